@@ -32,7 +32,7 @@ public final class Candidate {
                         at=rs.getString(1); off=rs.getInt(2);
                     }
                 }
-                List<Object> sources=new ArrayList<>();
+                List<Map<String,Object>> sources=new ArrayList<>();
                 for (Plan.Source s:plan.sources) {
                     Main.step("PREVIEW_"+s.id.toUpperCase(Locale.ROOT).replace('-','_'));
                     Map<String,Object> out=Packet11.collect(s,data,at,off);
