@@ -1,0 +1,164 @@
+/*
+ * Stand-in host: where the stand-in IBM i keeps its state. One H2 file database (MODE=DB2,
+ * AUTO_SERVER, so that several JVMs share it) under pmi.standin.home holds the host's own tables
+ * (schema STANDIN), its catalog and service views, and every library the program creates. A job
+ * connects as the user profile that pmi.standin.user names; the profile must exist on the host.
+ */
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public final class Host {
+    private Host() { }
+
+    public static Path home() {
+        return Paths.get(System.getProperty("pmi.standin.home", "target/standin")).toAbsolutePath().normalize();
+    }
+
+    static String url() {
+        return "jdbc:h2:file:" + home().resolve("host") + ";MODE=DB2;AUTO_SERVER=TRUE;LOCK_TIMEOUT=10000";
+    }
+
+    /** The security officer's own connection to the stand-in's database, with no rewriting. */
+    public static Connection officer() throws SQLException {
+        try { Class.forName("org.h2.Driver"); } catch (ClassNotFoundException e) { throw new SQLException(e); }
+        Connection c = DriverManager.getConnection(url(), "QSECOFR", "");
+        try { initialize(c); } catch (SQLException | RuntimeException e) { c.close(); throw e; }
+        return c;
+    }
+
+    /** A job's connection as the user profile USER, speaking Db2 for i SQL. */
+    public static Connection connect(String user) throws SQLException {
+        try (Connection c = officer()) {
+            try (PreparedStatement p = c.prepareStatement("SELECT COUNT(*) FROM STANDIN.USERS WHERE AUTHORIZATION_NAME=?")) {
+                p.setString(1, user);
+                try (ResultSet r = p.executeQuery()) {
+                    r.next();
+                    if (r.getInt(1) != 1) throw new SQLException("User profile " + user + " not found.", "08004", -30082);
+                }
+            }
+            try (Statement s = c.createStatement()) {
+                s.execute("CREATE USER IF NOT EXISTS \"" + user.replace("\"", "") + "\" PASSWORD '' ADMIN");
+            }
+        }
+        return wrap(DriverManager.getConnection(url(), user, ""));
+    }
+
+    /** The first connection to a new host creates it from standin/host.sql; a later one waits until it is ready. */
+    static void initialize(Connection c) throws SQLException {
+        try (Statement s = c.createStatement()) {
+            try (ResultSet r = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA='STANDIN' AND TABLE_NAME='READY'")) {
+                r.next();
+                if (r.getInt(1) == 1) return;
+            }
+            try { s.execute("CREATE SCHEMA STANDIN"); }
+            catch (SQLException other) {
+                for (int i = 0; i < 300; i++) {
+                    try (ResultSet r = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA='STANDIN' AND TABLE_NAME='READY'")) {
+                        r.next();
+                        if (r.getInt(1) == 1) return;
+                    }
+                    try { Thread.sleep(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
+                }
+                throw new SQLException("stand-in host not ready", "57017");
+            }
+            for (String statement : statements(resource("standin/host.sql"))) s.execute(statement);
+        }
+    }
+
+    static String resource(String name) throws SQLException {
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream(name)) {
+            if (in == null) throw new SQLException("missing resource " + name);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) { throw new SQLException(e); }
+    }
+
+    /** Splits a script at semicolons that end a line, outside string literals; lines starting -- are comments. */
+    public static List<String> statements(String script) {
+        List<String> out = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        boolean quoted = false;
+        for (String line : script.split("\n", -1)) {
+            if (!quoted && line.trim().startsWith("--")) continue;
+            for (char ch : line.toCharArray()) if (ch == '\'') quoted = !quoted;
+            current.append(line).append('\n');
+            if (!quoted && line.trim().endsWith(";")) {
+                String text = current.toString().trim();
+                out.add(text.substring(0, text.length() - 1));
+                current.setLength(0);
+            }
+        }
+        if (!current.toString().isBlank()) out.add(current.toString().trim());
+        return out;
+    }
+
+    /** H2's SQLSTATEs and codes as the host reports them, where the code branches on them. */
+    static final Map<String, Object[]> STATES = Map.ofEntries(
+            Map.entry("42S02", new Object[]{"42704", -204}), Map.entry("42102", new Object[]{"42704", -204}),
+            Map.entry("90079", new Object[]{"42704", -204}), Map.entry("42S22", new Object[]{"42703", -206}),
+            Map.entry("42122", new Object[]{"42703", -206}), Map.entry("90022", new Object[]{"42884", -440}),
+            Map.entry("90087", new Object[]{"42884", -440}), Map.entry("42000", new Object[]{"42601", -104}),
+            Map.entry("42001", new Object[]{"42601", -104}), Map.entry("42S01", new Object[]{"42710", -601}),
+            Map.entry("42101", new Object[]{"42710", -601}), Map.entry("90001", new Object[]{"42616", -7032}),
+            Map.entry("23505", new Object[]{"23505", -803}), Map.entry("23502", new Object[]{"23502", -407}),
+            Map.entry("23513", new Object[]{"23513", -545}), Map.entry("22001", new Object[]{"22001", -302}),
+            Map.entry("HYT00", new Object[]{"57033", -913}), Map.entry("22018", new Object[]{"22018", -420}));
+
+    static SQLException host(SQLException e) {
+        // A stand-in service that fails raises its own host error; H2 wraps it.
+        for (Throwable t = e.getCause(); t != null; t = t.getCause())
+            if (t instanceof SQLException && t.getMessage() != null && ((SQLException) t).getErrorCode() < 0) return (SQLException) t;
+        Object[] mapped = STATES.get(e.getSQLState());
+        if (mapped == null) return e;
+        SQLException out = new SQLException(e.getMessage(), (String) mapped[0], (Integer) mapped[1], e);
+        return out;
+    }
+
+    public static Connection wrap(Connection c) {
+        return (Connection) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Connection.class}, handler(c, null));
+    }
+
+    private static InvocationHandler handler(Object target, Connection self) {
+        return (proxy, method, args) -> {
+            String name = method.getName();
+            if (target instanceof Connection) {
+                if (name.equals("setTransactionIsolation") && (Integer) args[0] == Connection.TRANSACTION_NONE) return null;
+                if (name.equals("getTransactionIsolation") ) return Connection.TRANSACTION_NONE;
+            }
+            if (args != null && args.length > 0 && args[0] instanceof String
+                    && (name.startsWith("prepare") || name.startsWith("execute") || name.equals("addBatch") || name.equals("nativeSQL")))
+                args[0] = Dialect.rewrite((String) args[0]);
+            Object result;
+            try { result = method.invoke(target, args); }
+            catch (InvocationTargetException e) {
+                throw e.getCause() instanceof SQLException ? host((SQLException) e.getCause()) : e.getCause();
+            }
+            Connection owner = self == null && target instanceof Connection ? (Connection) proxy : self;
+            if (result instanceof CallableStatement)
+                return Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{CallableStatement.class}, handler(result, owner));
+            if (result instanceof PreparedStatement)
+                return Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{PreparedStatement.class}, handler(result, owner));
+            if (result instanceof Statement)
+                return Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Statement.class}, handler(result, owner));
+            if (name.equals("getConnection") && self != null) return self;
+            return result;
+        };
+    }
+}
