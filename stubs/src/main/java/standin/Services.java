@@ -4,10 +4,23 @@
  */
 package standin;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Stream;
+import org.h2.tools.SimpleResultSet;
 
 public final class Services {
     private Services() { }
@@ -21,5 +34,45 @@ public final class Services {
         p.setString(1, subsystems); p.setString(2, subsystems);
         p.setString(3, jobName); p.setString(4, jobName); p.setString(5, jobName);
         return p.executeQuery();
+    }
+
+    /**
+     * QSYS2.IFS_OBJECT_STATISTICS: the stand-in's IFS is this machine's file system at the same
+     * paths. Lists the start path and, with SUBTREE_DIRECTORIES NO, what the directory holds.
+     */
+    public static ResultSet ifsObjectStatistics(Connection c, String start, String subtree, String types, String omit,
+            String ignoreErrors) throws SQLException {
+        SimpleResultSet out = new SimpleResultSet();
+        out.addColumn("PATH_NAME", Types.VARCHAR, 5000, 0);
+        out.addColumn("OBJECT_TYPE", Types.VARCHAR, 10, 0);
+        out.addColumn("DATA_SIZE", Types.BIGINT, 19, 0);
+        out.addColumn("OBJECT_OWNER", Types.VARCHAR, 10, 0);
+        out.addColumn("DATA_CHANGE_TIMESTAMP", Types.TIMESTAMP, 26, 6);
+        if (start == null || c.getMetaData().getURL().startsWith("jdbc:columnlist:")) return out;
+        Path root = Paths.get(start);
+        List<Path> paths = new ArrayList<>();
+        try {
+            paths.add(root);
+            if (Files.isDirectory(root, LinkOption.NOFOLLOW_LINKS)) {
+                try (Stream<Path> items = "NO".equalsIgnoreCase(subtree) ? Files.list(root) : Files.walk(root)) {
+                    items.filter(p -> !p.equals(root)).sorted().forEach(paths::add);
+                }
+            }
+        } catch (IOException e) {
+            if (!"YES".equalsIgnoreCase(ignoreErrors)) throw new SQLException("CPFA0A9 Object not found. " + start, "42704", -204);
+        }
+        for (Path p : paths) {
+            try {
+                BasicFileAttributes a = Files.readAttributes(p, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
+                String type = a.isSymbolicLink() ? "*SYMLNK" : a.isDirectory() ? "*DIR" : a.isRegularFile() ? "*STMF" : "*CHRSF";
+                if (types != null && !types.trim().isEmpty() && !(" " + types.trim() + " ").contains(" " + type + " ")) continue;
+                out.addRow(p.toString(), type, a.isRegularFile() ? a.size() : 0L,
+                        Files.getOwner(p, LinkOption.NOFOLLOW_LINKS).getName().toUpperCase(Locale.ROOT),
+                        new Timestamp(a.lastModifiedTime().toMillis()));
+            } catch (IOException e) {
+                if (!"YES".equalsIgnoreCase(ignoreErrors)) throw new SQLException("CPFA09C Not authorized to object. " + p, "42501", -551);
+            }
+        }
+        return out;
     }
 }

@@ -33,10 +33,15 @@ final class Hosts {
         sql(all.toArray(new String[0]));
     }
 
+    Hosts user(String profile, String authorities) throws Exception {
+        sql("INSERT INTO STANDIN.USERS(AUTHORIZATION_NAME,SPECIAL_AUTHORITIES) VALUES('" + profile + "','" + authorities + "')");
+        return this;
+    }
+
     /** Library PMIAGENT with its marker, the agent's profile, and the project's own tables. */
     Hosts installed() throws Exception {
+        user("PMIAGENT", "*ALLOBJ *JOBCTL");
         sql("CREATE SCHEMA PMIAGENT",
-            "INSERT INTO STANDIN.USERS(AUTHORIZATION_NAME,SPECIAL_AUTHORITIES) VALUES('PMIAGENT','*ALLOBJ *JOBCTL')",
             "INSERT INTO STANDIN.DATA_AREAS(LIBRARY,NAME,LENGTH,DATA_AREA_VALUE) VALUES('PMIAGENT','PMIMARK',128,'RenroNor:13.8:" + ID + ":PLATFORM:PROD')",
             "INSERT INTO STANDIN.DATA_AREAS(LIBRARY,NAME,LENGTH,DATA_AREA_VALUE) VALUES('PMIAGENT','PMICLEANID',32,'" + ID + "')");
         script("/com/renronor/collector/pmiagent.sql");

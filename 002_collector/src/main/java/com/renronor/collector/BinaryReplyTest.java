@@ -44,7 +44,7 @@ public final class BinaryReplyTest {
   }
 
   static String call(NativeRelease release,String routine,Map<String,Object> command) throws Exception {
-    try(CallableStatement statement=release.c.prepareCall(
+    try(CallableStatement statement=release.connection.prepareCall(
         "CALL "+procedureLibrary+"."+routine+"(?,?,?)")){
       statement.setString(1,Json.stringify(command));
       statement.registerOutParameter(2,Types.VARCHAR);
@@ -64,7 +64,7 @@ public final class BinaryReplyTest {
     // The random suffix makes the text unique, so the MESSAGE_TEXT match below finds this inquiry
     // and not an older one in PMIRTEST.
     String message="PMI31 "+UUID.randomUUID();
-    try(CallableStatement send=release.c.prepareCall(
+    try(CallableStatement send=release.connection.prepareCall(
         "CALL "+procedureLibrary+".PMIBTSND(?,?)")){
       send.setString(1,message);
       send.registerOutParameter(2,Types.VARCHAR);
@@ -74,7 +74,7 @@ public final class BinaryReplyTest {
       check(error!=null&&error.trim().isEmpty(),"owned_test_send_api_"+error);
     }
     Map<String,Object> command;
-    try(PreparedStatement unique=release.q(
+    try(PreparedStatement unique=release.prepare(
         "SELECT HEX(MESSAGE_KEY),COALESCE(MESSAGE_ID,''),"
             + "COALESCE(MESSAGE_FILE_NAME,''),COALESCE(MESSAGE_FILE_LIBRARY,''),FROM_JOB,"
         + "VARCHAR_FORMAT(MESSAGE_TIMESTAMP,'YYYY-MM-DD-HH24.MI.SS.FF6')"
@@ -165,9 +165,9 @@ public final class BinaryReplyTest {
       check(result!=null&&result.isEmpty(),"no_command_returned_receipt");
     }
     // Those commands must also leave the ledger empty and log no SQL0305 since startedAt.
-    try(PreparedStatement count=nativeRelease.q("SELECT COUNT(*) FROM QTEMP."+state);
+    try(PreparedStatement count=nativeRelease.prepare("SELECT COUNT(*) FROM QTEMP."+state);
         ResultSet zero=count.executeQuery()){check(zero.next()&&zero.getInt(1)==0,"no_command_wrote_ledger");}
-    try(PreparedStatement count=nativeRelease.q(
+    try(PreparedStatement count=nativeRelease.prepare(
         "SELECT COUNT(*) FROM TABLE(QSYS2.JOBLOG_INFO('*')) X"
         + " WHERE MESSAGE_ID='SQL0305' AND MESSAGE_TIMESTAMP>=?")){
       count.setTimestamp(1,startedAt);
@@ -198,7 +198,7 @@ public final class BinaryReplyTest {
     check("ALREADY_ANSWERED".equals(Plan.obj(Json.parse(call(nativeRelease,"PMIBTRPL",answered))).get("status")),
         "already_answered_did_not_block_send");
     Map<String,Object> crash=sendTest(nativeRelease,generation,"H");
-    try(PreparedStatement insert=nativeRelease.q(
+    try(PreparedStatement insert=nativeRelease.prepare(
         "INSERT INTO QTEMP."+state+" VALUES(?,?,?,'STARTED','',CURRENT TIMESTAMP,'N')")){
       insert.setString(1,(String)crash.get("inquiryCommandId"));
       insert.setString(2,(String)crash.get("inquiryLeaseId"));

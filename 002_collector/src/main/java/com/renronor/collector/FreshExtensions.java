@@ -11,7 +11,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -268,10 +270,17 @@ public final class FreshExtensions {
         throw new IllegalStateException("seven_worker_startup_not_confirmed");
     }
 
+ /**
+  * Compiled test programs are deleted in finally, even when acceptance throws. Queue grants are
+  * issued only for message queues that exist, and replies are enabled only after every check
+  * passed.
+  */
+ static void replyTest(Connection c,Path installer)throws Exception{unregistered(c);NativeRelease n=new NativeRelease(c,installer);FreshInquiryTest.startedAt=new Timestamp(System.currentTimeMillis());String id=UUID.randomUUID().toString().replace("-","").substring(0,5).toUpperCase(Locale.ROOT);try{FreshInquiryTest.acceptance(n,id);}finally{for(String program:FreshInquiryTest.compilePrograms)if(n.objectExists(program,"*PGM"))n.command("DLTPGM PGM(PMIAGENT/"+program+")");}require(Files.isRegularFile(installer.resolve("native-acceptance.json")),"native_reply_acceptance_missing");for(String queue:new String[]{"QSYSOPR","QSYSMSG"})if(count(c,"SELECT COUNT(*) FROM TABLE(QSYS2.OBJECT_STATISTICS('QSYS','*MSGQ','"+queue+"')) X")==1)cl(c,FreshInquiryTest.queueGrantCommand(queue));sql(c,"UPDATE PMIAGENT.PMIRCFG SET ENABLED='Y' WHERE ID=1");System.out.println("PMI_FRESH_INQUIRY_OWNED_TEST_PASSED:WEB_LIVE_ACCEPTANCE_PENDING");}
+
     public static void main(String[] args) {
         try {
             require(args.length == 2 && java.util.Arrays.asList("--assets", "--seed-replies", "--prepare", "--cloud",
-                    "--verify-workers", "--ownership", "--restore-code", "--restore-runtime", "--binary-acceptance")
+                    "--verify-workers", "--ownership", "--restore-code", "--restore-runtime", "--binary-acceptance", "--reply-test")
                     .contains(args[0]), "arguments");
             Path installer = Paths.get(args[1]).toAbsolutePath(); safe(installer);
             // The installer path must be exactly this absolute temp layout with a 32 hex digit
@@ -298,6 +307,7 @@ public final class FreshExtensions {
                     }
                     case "--cloud" -> cloud(connection);
                     case "--verify-workers" -> verify(connection);
+                    case "--reply-test" -> replyTest(connection, installer);
                     default -> throw new IllegalArgumentException("mode");
                 }
             }

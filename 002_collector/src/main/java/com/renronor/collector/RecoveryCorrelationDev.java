@@ -6,8 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -19,6 +21,7 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -193,4 +196,21 @@ public final class RecoveryCorrelationDev {
     System.out.println("PMI_CORRELATION_UNIT:" + result.status + ":elapsedMs=" + (System.nanoTime()-started)/1_000_000);
     return !"FAILED".equals(result.status);
   }
+    /**
+     * The directory must be owner-only and not a link. A second process gets no lock and stops
+     * with busy. --start refuses to overwrite existing state.
+     */
+    public static void main(String[]args){RecoveryBackupDev.State s=null;Path d=null;int code=0;try{if(args.length!=2||!Arrays.asList("--start","--resume").contains(args[0]))throw new IOException("usage");d=Paths.get(args[1]).toAbsolutePath();if(Files.isSymbolicLink(d)||!Files.isDirectory(d)||!Files.getPosixFilePermissions(d).equals(PosixFilePermissions.fromString("rwx------")))throw new IOException("private_directory");Path lockPath=d.resolve("private.lock");if(Files.isSymbolicLink(lockPath))throw new IOException("private_lock");try(FileChannel ch=FileChannel.open(lockPath,StandardOpenOption.CREATE,StandardOpenOption.WRITE);FileLock lock=ch.tryLock()){if(lock==null)throw new IOException("busy");Files.setPosixFilePermissions(lockPath,PosixFilePermissions.fromString("rw-------"));if("--start".equals(args[0])&&Files.exists(d.resolve("private-state.properties")))throw new IOException("resume_required");
+        // Runs only when the configured LPAR id equals the fixed one stored in state.
+        try(Connection c=Main.local()){try(PreparedStatement ps=c.prepareStatement("SELECT LPAR_ID FROM PMIAGENT.PMICFG WHERE CFG_ID=1");ResultSet r=ps.executeQuery()){if(!r.next()||!"bb9YDWnrg0i3HBFVD9gr".equals(val(r,1)))throw new IOException("DEV_only");}s="--resume".equals(args[0])?loadCorrelation(d):new RecoveryBackupDev.State();if("--start".equals(args[0])){s.p.setProperty("version",VERSION);s.p.setProperty("lpar","bb9YDWnrg0i3HBFVD9gr");String[]window=RecoveryBackupDev.window(c);s.p.setProperty("historyStart",window[0]);s.p.setProperty("historyEnd",window[1]);discoverCorrelationLibraries(c,s);RecoveryBackupDev.save(d,s);}
+        // 60000000000 ns is a 60 s budget. Units not reached stay pending for a later --resume,
+        // and a failed unit stops every loop.
+        final RecoveryBackupDev.State fs=s;final Path fd=d;final Connection fc=c;long deadline=System.nanoTime()+60000000000L;boolean ok=true;int n=Integer.parseInt(s.p.getProperty("libraries"));for(int i=0;ok&&i<n&&System.nanoTime()<deadline;i++){int j=i;ok=run(s,d,"discovery"+i,()->tracked(fc,fs,"discovery"+j,()->discoverCorrelationSaveFiles(fc,fs,fs.p.getProperty("library."+j))));}
+// The save file count is read on each pass because it grows as discovery units finish. History
+// slice j spans from slice(start,j) to slice(start,j+1).
+for(int i=0;ok&&i<n&&System.nanoTime()<deadline;i++){int j=i;ok=run(s,d,"objects"+i,()->tracked(fc,fs,"objects"+j,()->objectRows(fc,fd,"objects"+j,fs.p.getProperty("library."+j))));}for(int i=0;ok&&i<n&&System.nanoTime()<deadline;i++){int j=i;ok=run(s,d,"members"+i,()->tracked(fc,fs,"members"+j,()->memberRows(fc,fd,"members"+j,fs.p.getProperty("library."+j))));}for(int i=0;ok&&i<Integer.parseInt(s.p.getProperty("saveFiles","0"))&&System.nanoTime()<deadline;i++){int j=i;ok=run(s,d,"content"+i,()->tracked(fc,fs,"content"+j,()->contentRows(fc,fd,"content"+j,fs.p.getProperty("saveLibrary."+j),fs.p.getProperty("saveName."+j))));}for(int i=0;ok&&i<28&&System.nanoTime()<deadline;i++){int j=i;ok=run(s,d,"history"+i,()->tracked(fc,fs,"history"+j,()->historyRows(fc,fd,"history"+j,RecoveryBackupDev.slice(fs.p.getProperty("historyStart"),j),RecoveryBackupDev.slice(fs.p.getProperty("historyStart"),j+1))));}
+// Exit code 3 marks a failed unit or a failed correlation. After an exception a summary is still
+// written when state was loaded.
+String out=summary(s,d);Files.write(d.resolve("summary.json"),Collections.singleton(out));if(!ok||out.contains("\"status\":\"FAILED\""))code=3;System.out.println("PMI_CORRELATION_READY:"+(code==0?"REVIEW_SUMMARY":"FAILED_UNIT_CHECKPOINTED"));}}}catch(Exception e){code=3;System.out.println("PMI_CORRELATION_STOP:"+RecoveryBackupDev.errorCode(e));if(s!=null&&d!=null)try{Files.write(d.resolve("summary.json"),Collections.singleton(summary(s,d)));}catch(Exception ignored){}}
+if(code!=0)System.exit(code);}
 }

@@ -524,7 +524,7 @@ public final class RecoveryCapture {
             directory,
             "libraries",
             budget,
-            () -> libraries(connection, directory.resolve("libraries"), budget));
+            () -> SavfRuntimeBridge.libraries(connection, directory.resolve("libraries"), budget));
         stage(
             directory,
             "ifsRoot",

@@ -103,13 +103,6 @@ public final class FreshExtensions {
   System.out.println("PMI_FRESH_RECOVERY_AND_DIAGNOSTICS_PREPARED:NOT_STARTED");}
 
  /**
-  * Compiled test programs are deleted in finally, even when acceptance throws. Queue grants are
-  * issued only for message queues that exist, and replies are enabled only after every check
-  * passed.
-  */
- static void replyTest(Connection c,Path installer)throws Exception{unregistered(c);NativeRelease n=new NativeRelease(c,installer);FreshInquiryTest.startedAt=new Timestamp(System.currentTimeMillis());String id=UUID.randomUUID().toString().replace("-","").substring(0,5).toUpperCase(Locale.ROOT);try{FreshInquiryTest.acceptance(n,id);}finally{for(String program:FreshInquiryTest.compilePrograms)if(n.object(program,"*PGM"))n.cl("DLTPGM PGM(PMIAGENT/"+program+")");}require(Files.isRegularFile(installer.resolve("native-acceptance.json")),"native_reply_acceptance_missing");for(String queue:new String[]{"QSYSOPR","QSYSMSG"})if(count(c,"SELECT COUNT(*) FROM TABLE(QSYS2.OBJECT_STATISTICS('QSYS','*MSGQ','"+queue+"')) X")==1)cl(c,FreshInquiryTest.queueGrantCommand(queue));sql(c,"UPDATE PMIAGENT.PMIRCFG SET ENABLED='Y' WHERE ID=1");System.out.println("PMI_FRESH_INQUIRY_OWNED_TEST_PASSED:WEB_LIVE_ACCEPTANCE_PENDING");}
-
- /**
   * Requires an enabled identity of 1 to 128 letters, digits, underscores or dashes and a non-empty
   * secret; both the diagnostics probe and recovery init must report ready.
   */

@@ -26,28 +26,28 @@ public final class MessageRepair {
             throws Exception {
         // Refusing existing test objects ensures the finally block deletes only objects this run
         // created.
-        NativeRelease.require(!release.object("PMITESTQ", "*MSGQ")
-                && !release.object("PMITESTF", "*MSGF"),
+        NativeRelease.require(!release.objectExists("PMITESTQ", "*MSGQ")
+                && !release.objectExists("PMITESTF", "*MSGF"),
                 "message_test_objects_already_exist");
         boolean queue = false;
         boolean file = false;
         boolean procedure = false;
         try {
-            release.cl("CRTMSGQ MSGQ(PMIAGENT/PMITESTQ) CCSID("
+            release.command("CRTMSGQ MSGQ(PMIAGENT/PMITESTQ) CCSID("
                     + ccsid + ") AUT(*EXCLUDE)");
             queue = true;
-            release.cl("CRTMSGF MSGF(PMIAGENT/PMITESTF) CCSID("
+            release.command("CRTMSGF MSGF(PMIAGENT/PMITESTF) CCSID("
                     + ccsid + ") AUT(*EXCLUDE)");
             file = true;
-            release.cl("ADDMSGD MSGID(PMI0001) " +
+            release.command("ADDMSGD MSGID(PMI0001) " +
                     "MSGF(PMIAGENT/PMITESTF) MSG('Formatted value &1') " +
                     "SEV(40) FMT((*CHAR 8))");
-            release.cl("ADDMSGD MSGID(PMI0002) " +
+            release.command("ADDMSGD MSGID(PMI0002) " +
                     "MSGF(PMIAGENT/PMITESTF) MSG('Binary number &1') " +
                     "SEV(60) FMT((*BIN 4))");
-            release.cl("SNDMSG MSG('PMI quotes \" and ampersand & marker') " +
+            release.command("SNDMSG MSG('PMI quotes \" and ampersand & marker') " +
                     "TOMSGQ(PMIAGENT/PMITESTQ)");
-            release.cl("CALL PGM(PMIAGENT/PMIN" + suffix + ")");
+            release.command("CALL PGM(PMIAGENT/PMIN" + suffix + ")");
             release.sql("CREATE PROCEDURE PMIAGENT.PMITRCV("
                     + "INOUT K CHAR(4) FOR BIT DATA,"
                     + "OUT R VARCHAR(8000) CCSID 37,"
@@ -76,8 +76,8 @@ public final class MessageRepair {
             // Each flag is set right after its object is created, so cleanup skips whatever was
             // never made.
             if (procedure) release.sql("DROP PROCEDURE PMIAGENT.PMITRCV");
-            if (queue) release.cl("DLTMSGQ MSGQ(PMIAGENT/PMITESTQ)");
-            if (file) release.cl("DLTMSGF MSGF(PMIAGENT/PMITESTF)");
+            if (queue) release.command("DLTMSGQ MSGQ(PMIAGENT/PMITESTQ)");
+            if (file) release.command("DLTMSGF MSGF(PMIAGENT/PMITESTF)");
         }
     }
 
@@ -122,7 +122,7 @@ public final class MessageRepair {
         NativeRelease.require(NativeRelease.sha(NativeRelease.ENGINE)
                 .equals("cac70c6404bc9d153a7f5c20a3ea79092efac1adb435590780ca9e63442909eb"),
                 "message_repair_requires_verified_v7_engine");
-        try (PreparedStatement query = release.q(
+        try (PreparedStatement query = release.prepare(
                 "SELECT VERSION FROM PMIAGENT.PMIPLAN WHERE PLAN_ID=1");
              ResultSet rows = query.executeQuery()) {
             // A missing PLAN_ID 1 row fails the same way as a version other than 7.
@@ -134,7 +134,7 @@ public final class MessageRepair {
             Path exported = release.dir.resolve("export-" + name + ".txt");
             // Removes an export left by an earlier run so it is never compared as current.
             Files.deleteIfExists(exported);
-            release.cl("CPYTOSTMF FROMMBR('/QSYS.LIB/PMIAGENT.LIB/"
+            release.command("CPYTOSTMF FROMMBR('/QSYS.LIB/PMIAGENT.LIB/"
                     + "PMIRPGSRC.FILE/" + name + ".MBR') TOSTMF('" + exported
                     + "') STMFOPT(*NONE) STMFCCSID(1208)");
             // CRLF is normalized on all three texts so line endings alone never cause a mismatch.
@@ -155,23 +155,23 @@ public final class MessageRepair {
             System.out.println("PMI_MESSAGE_FIX_ALREADY_INSTALLED");
             return;
         }
-        NativeRelease.require(!release.object("PMITESTQ", "*MSGQ")
-                && !release.object("PMITESTF", "*MSGF"), "test_objects_exist");
+        NativeRelease.require(!release.objectExists("PMITESTQ", "*MSGQ")
+                && !release.objectExists("PMITESTF", "*MSGF"), "test_objects_exist");
         // Five uppercase hex characters after a four-character prefix give nine-character names
         // such as PMIR3F9A2, within the ten-character IBM i object name limit.
         String suffix = UUID.randomUUID().toString().replace("-", "")
                 .substring(0, 5).toUpperCase(Locale.ROOT);
         for (String prefix : Arrays.asList("PMIR", "PMIS", "PMIT", "PMIN", "PMIV")) {
-            NativeRelease.require(!release.object(prefix + suffix, "*ALL"),
+            NativeRelease.require(!release.objectExists(prefix + suffix, "*ALL"),
                     "repair_stage_collision");
         }
         release.compile("PMIR" + suffix, "native/PMIXREAD.SQLRPGLE");
         release.compile("PMIS" + suffix, "native/PMISREAD.SQLRPGLE");
         release.compile("PMIT" + suffix, "native/PMITREAD.SQLRPGLE");
-        release.cl("CPYFRMSTMF FROMSTMF('" + release.path("native/PMITSEND.RPGLE")
+        release.command("CPYFRMSTMF FROMSTMF('" + release.installPath("native/PMITSEND.RPGLE")
                 + "') TOMBR('/QSYS.LIB/PMIAGENT.LIB/PMIRPGSRC.FILE/PMIN"
                 + suffix + ".MBR') MBROPT(*REPLACE) CVTDTA(*AUTO) STMFCCSID(1208)");
-        release.cl("CRTBNDRPG PGM(PMIAGENT/PMIN" + suffix
+        release.command("CRTBNDRPG PGM(PMIAGENT/PMIN" + suffix
                 + ") SRCFILE(PMIAGENT/PMIRPGSRC) SRCMBR(PMIN" + suffix
                 + ") DBGVIEW(*NONE)");
         // Both CCSIDs are accepted before workers stop. Under 37 no row may use the SQL service
@@ -186,9 +186,9 @@ public final class MessageRepair {
             // finally.
             stopped = true;
             release.stop();
-            release.cl("CRTSAVF FILE(PMIAGENT/PMIV" + suffix
+            release.command("CRTSAVF FILE(PMIAGENT/PMIV" + suffix
                     + ") AUT(*EXCLUDE)");
-            release.cl("SAVOBJ OBJ(PMIXREAD PMISREAD) LIB(PMIAGENT) "
+            release.command("SAVOBJ OBJ(PMIXREAD PMISREAD) LIB(PMIAGENT) "
                     + "DEV(*SAVF) SAVF(PMIAGENT/PMIV" + suffix
                     + ") OBJTYPE(*PGM)");
             // The catch below restores only from this save file, which holds the old programs only
@@ -207,7 +207,7 @@ public final class MessageRepair {
             } catch (Exception cause) {
                 // Roll back to the saved programs and exported source
                 if (restored) {
-                    release.cl("RSTOBJ OBJ(PMIXREAD PMISREAD) "
+                    release.command("RSTOBJ OBJ(PMIXREAD PMISREAD) "
                             + "SAVLIB(PMIAGENT) DEV(*SAVF) SAVF(PMIAGENT/PMIV"
                             + suffix + ") OBJTYPE(*PGM) ALWOBJDIF(*ALL)");
                     release.source("export-PMIXREAD.txt", "PMIXREAD");

@@ -295,6 +295,26 @@ public final class NativeRelease {
         System.out.println("PMI_NATIVE_13_31_STAGE_PASSED:MESSAGE_TEXT_AND_READ_ONLY_SERVICES");
     }
 
+    interface Receiver { Object[] receive(byte[] marker) throws Exception; }
+
+    /**
+     * Reads the whole queue from its start, page by page, until a page ends with status END.
+     * Returns the marker after the last page, the JSON array of every envelope, and END. A marker
+     * that does not advance, or more than 64 pages, stops the read.
+     */
+    static Object[] completeMessages(Receiver receiver) throws Exception {
+        byte[] marker = new byte[4];
+        List<Object> rows = new ArrayList<>();
+        for (int page = 0; page < 64; page++) {
+            Object[] result = receiver.receive(marker);
+            rows.addAll((List<?>) Json.parse((String) result[1]));
+            if ("END".equals(result[2])) return new Object[]{result[0], Json.stringify(rows), "END"};
+            require(!Arrays.equals(marker, (byte[]) result[0]), "receiver_marker_did_not_advance");
+            marker = (byte[]) result[0];
+        }
+        throw new IllegalStateException("receiver_page_limit");
+    }
+
     Object[] receive(byte[] marker) throws Exception {
         try (CallableStatement p = connection.prepareCall("CALL PMIAGENT.PMITRCV(?,?,?)")) {
             p.setQueryTimeout(10);
