@@ -10,6 +10,7 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.PosixFilePermission;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,8 +18,11 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 import org.h2.tools.SimpleResultSet;
 
@@ -74,5 +78,52 @@ public final class Services {
             }
         }
         return out;
+    }
+
+    /**
+     * QSYS2.IFS_OBJECT_PRIVILEGES: the owner, *PUBLIC and each user with a private authority on one
+     * IFS object. What CHGAUT and CHGOWN set is kept by the host; otherwise the owner and *PUBLIC
+     * follow the file's own owner and mode bits.
+     */
+    public static ResultSet ifsObjectPrivileges(Connection c, String path) throws SQLException {
+        SimpleResultSet out = new SimpleResultSet();
+        for (String column : new String[]{"PATH_NAME", "AUTHORIZATION_NAME", "OWNER", "DATA_AUTHORITY", "OBJECT_OPERATIONAL",
+                "OBJECT_MANAGEMENT", "OBJECT_EXISTENCE", "OBJECT_ALTER", "OBJECT_REFERENCE"})
+            out.addColumn(column, Types.VARCHAR, 5000, 0);
+        if (path == null || c.getMetaData().getURL().startsWith("jdbc:columnlist:")) return out;
+        Path p = Paths.get(path);
+        String owner;
+        Set<PosixFilePermission> mode;
+        try {
+            owner = Files.getOwner(p, LinkOption.NOFOLLOW_LINKS).getName().toUpperCase(Locale.ROOT);
+            mode = Files.getPosixFilePermissions(p, LinkOption.NOFOLLOW_LINKS);
+        } catch (IOException e) { throw new SQLException("CPFA0A9 Object not found. " + path, "42704", -204); }
+        Map<String, String[]> users = new LinkedHashMap<>();
+        try (PreparedStatement q = c.prepareStatement("SELECT OWNER FROM STANDIN.IFS_OWNERS WHERE PATH_NAME=?")) {
+            q.setString(1, path);
+            try (ResultSet r = q.executeQuery()) { if (r.next()) owner = r.getString(1); }
+        }
+        users.put(owner, new String[]{bits(mode, "OWNER"), "*ALL"});
+        users.put("*PUBLIC", new String[]{bits(mode, "OTHERS"), "*NONE"});
+        try (PreparedStatement q = c.prepareStatement("SELECT AUTHORIZATION_NAME,DATA_AUTHORITY,OBJECT_AUTHORITY FROM STANDIN.IFS_AUTHORITIES WHERE PATH_NAME=? ORDER BY AUTHORIZATION_NAME")) {
+            q.setString(1, path);
+            try (ResultSet r = q.executeQuery()) { while (r.next()) users.put(r.getString(1), new String[]{r.getString(2), r.getString(3)}); }
+        }
+        for (Map.Entry<String, String[]> e : users.entrySet()) {
+            String objects = e.getValue()[1];
+            out.addRow(path, e.getKey(), owner, e.getValue()[0], e.getValue()[0].equals("*EXCLUDE") ? "NO" : "YES",
+                    has(objects, "*OBJMGT"), has(objects, "*OBJEXIST"), has(objects, "*OBJALTER"), has(objects, "*OBJREF"));
+        }
+        return out;
+    }
+
+    static String has(String objects, String authority) { return objects.equals("*ALL") || objects.contains(authority) ? "YES" : "NO"; }
+
+    /** The POSIX bits of one class as an IFS data authority: *RWX, *RX, *R, ... or *EXCLUDE. */
+    static String bits(Set<PosixFilePermission> mode, String who) {
+        String value = (mode.contains(PosixFilePermission.valueOf(who + "_READ")) ? "R" : "")
+                + (mode.contains(PosixFilePermission.valueOf(who + "_WRITE")) ? "W" : "")
+                + (mode.contains(PosixFilePermission.valueOf(who + "_EXECUTE")) ? "X" : "");
+        return value.isEmpty() ? "*EXCLUDE" : "*" + value;
     }
 }

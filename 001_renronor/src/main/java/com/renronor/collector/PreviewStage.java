@@ -38,6 +38,11 @@ public final class PreviewStage {
     // All checks finish before anything is written: candidate checksum, a 1.1 version-4 definition
     // with seven sources, then the unchanged installed engine.
     Path engine=source.resolve("collector-engine.jar"),definition=source.resolve("definition-v4.json");String expected=new String(Files.readAllBytes(source.resolve("engine.sha256")),StandardCharsets.US_ASCII).trim();require(fileDigest(engine).equals(expected),"candidate_checksum");Plan plan=Plan.parse(new String(Files.readAllBytes(definition),StandardCharsets.UTF_8));require(plan.engineVersion.equals("1.1")&&plan.version==4&&plan.sources.size()==7,"candidate_definition");require(fileDigest(ENGINE).equals(ORIGINAL_SHA),"installed_engine_differs_from_working_baseline");
+    place(connection,engine,definition,expected);}
+  /**
+   * Places the checked candidate beside the installed engine and sets its authorities.
+   */
+  static void place(Connection connection,Path engine,Path definition,String expected)throws Exception{
     // A rerun reuses an existing stage only if both files match the candidate; otherwise the stage
     // is created fresh.
     if(Files.exists(STAGE)){require(fileDigest(STAGE.resolve("collector-engine.jar")).equals(expected),"staged_candidate_differs");require(fileDigest(STAGE.resolve("definition-v4.json")).equals(fileDigest(definition)),"staged_definition_differs");} else {privateDir(STAGE);Files.copy(engine,STAGE.resolve("collector-engine.jar"));Files.copy(definition,STAGE.resolve("definition-v4.json"));}

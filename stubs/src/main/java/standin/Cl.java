@@ -1,0 +1,154 @@
+/*
+ * Stand-in host: the CL commands the collector runs through QSYS2.QCMDEXC. Each command is kept in
+ * the host's command log (STANDIN.CL_LOG) and applied to the host's tables, so that a later read of
+ * the host sees it; a command the stand-in does not apply fails as the host would, with a CPF
+ * message id in the SQL error. No RPG or CL program runs here.
+ */
+package standin;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Stream;
+
+public final class Cl {
+    private Cl() { }
+
+    /** A parsed command: its name and its keyword parameters, values as written. */
+    static final class Command {
+        final String name; final Map<String, String> parameters = new LinkedHashMap<>();
+        Command(String name) { this.name = name; }
+        String get(String keyword) { return parameters.get(keyword); }
+        String required(String keyword) throws SQLException {
+            String value = parameters.get(keyword);
+            if (value == null) throw fail("CPD0071", "Parameter " + keyword + " required for " + name + ".");
+            return value;
+        }
+    }
+
+    public static void qcmdexc(Connection c, String text) throws SQLException {
+        String outcome = "COMPLETED";
+        try {
+            Command command = parse(text);
+            switch (command.name) {
+                case "CHGJOB": break;
+                case "CHGAUT": chgaut(c, command); break;
+                case "CHGOWN": chgown(c, command); break;
+                default: throw fail("CPD0030", "Command " + command.name + " in library *LIBL not found.");
+            }
+        } catch (SQLException e) {
+            outcome = e.getMessage();
+            throw e;
+        } finally {
+            log(c, text, outcome);
+        }
+    }
+
+    /** Kept through the officer's own connection, so that a failed command stays in the log too. */
+    static void log(Connection c, String text, String outcome) throws SQLException {
+        String user;
+        try (Statement s = c.createStatement(); ResultSet r = s.executeQuery("VALUES CURRENT_USER")) {
+            r.next();
+            user = r.getString(1);
+        }
+        try (Connection officer = Host.officer(); PreparedStatement p = officer.prepareStatement(
+                "INSERT INTO STANDIN.CL_LOG(JOB_USER,COMMAND,OUTCOME) VALUES(?,?,?)")) {
+            p.setString(1, user);
+            p.setString(2, text);
+            p.setString(3, outcome.length() > 500 ? outcome.substring(0, 500) : outcome);
+            p.executeUpdate();
+        }
+    }
+
+    static SQLException fail(String messageId, String text) {
+        return new SQLException(messageId + " " + text, "38501", -443);
+    }
+
+    /** NAME KEY(value) KEY(value) ...: values keep their quotes and nested parentheses. */
+    static Command parse(String text) throws SQLException {
+        String s = text.trim();
+        int i = 0;
+        while (i < s.length() && !Character.isWhitespace(s.charAt(i))) i++;
+        Command command = new Command(s.substring(0, i).toUpperCase(Locale.ROOT));
+        while (i < s.length()) {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+            if (i >= s.length()) break;
+            int open = s.indexOf('(', i);
+            if (open < 0) throw fail("CPD0012", "Parameter value not valid in " + command.name + ".");
+            String keyword = s.substring(i, open).trim().toUpperCase(Locale.ROOT);
+            int depth = 0, j = open;
+            boolean quoted = false;
+            for (; j < s.length(); j++) {
+                char ch = s.charAt(j);
+                if (ch == '\'') quoted = !quoted;
+                else if (!quoted && ch == '(') depth++;
+                else if (!quoted && ch == ')' && --depth == 0) break;
+            }
+            if (j >= s.length()) throw fail("CPD0013", "Closing parenthesis missing in " + command.name + ".");
+            command.parameters.put(keyword, s.substring(open + 1, j).trim());
+            i = j + 1;
+        }
+        return command;
+    }
+
+    static String unquote(String value) {
+        return value.startsWith("'") && value.endsWith("'") && value.length() >= 2
+                ? value.substring(1, value.length() - 1).replace("''", "'") : value;
+    }
+
+    /** The path an IFS command names, which must exist, with its subtree when SUBTREE(*ALL). */
+    static List<String> paths(Command command) throws SQLException {
+        Path path = Paths.get(unquote(command.required("OBJ")));
+        if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS))
+            throw fail("CPFA0A9", "Object not found.  Object is " + path + ".");
+        List<String> out = new ArrayList<>();
+        if ("*ALL".equalsIgnoreCase(command.get("SUBTREE")) && Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
+            try (Stream<Path> walk = Files.walk(path)) { walk.forEach(p -> out.add(p.toString())); }
+            catch (IOException e) { throw fail("CPFA09C", "Not authorized to object. Object is " + path + "."); }
+        } else out.add(path.toString());
+        return out;
+    }
+
+    /** CHGAUT: the users' data and object authorities on the IFS object (QSYS2.IFS_OBJECT_PRIVILEGES). */
+    static void chgaut(Connection c, Command command) throws SQLException {
+        String data = command.get("DTAAUT") == null ? "*SAME" : command.get("DTAAUT").toUpperCase(Locale.ROOT);
+        String object = command.get("OBJAUT") == null ? "*SAME" : command.get("OBJAUT").toUpperCase(Locale.ROOT).replaceAll("\\s+", " ");
+        List<String> users = new ArrayList<>();
+        for (String user : command.required("USER").split("\\s+")) users.add(user.toUpperCase(Locale.ROOT));
+        for (String path : paths(command))
+            for (String user : users) {
+                try (PreparedStatement p = c.prepareStatement("MERGE INTO STANDIN.IFS_AUTHORITIES T USING (VALUES(?,?,?,?)) "
+                        + "S(PATH_NAME,AUTHORIZATION_NAME,DATA_AUTHORITY,OBJECT_AUTHORITY) ON T.PATH_NAME=S.PATH_NAME AND T.AUTHORIZATION_NAME=S.AUTHORIZATION_NAME "
+                        + "WHEN MATCHED THEN UPDATE SET DATA_AUTHORITY=CASE WHEN S.DATA_AUTHORITY='*SAME' THEN T.DATA_AUTHORITY ELSE S.DATA_AUTHORITY END,"
+                        + "OBJECT_AUTHORITY=CASE WHEN S.OBJECT_AUTHORITY='*SAME' THEN T.OBJECT_AUTHORITY ELSE S.OBJECT_AUTHORITY END "
+                        + "WHEN NOT MATCHED THEN INSERT VALUES(S.PATH_NAME,S.AUTHORIZATION_NAME,"
+                        + "CASE WHEN S.DATA_AUTHORITY='*SAME' THEN '*EXCLUDE' ELSE S.DATA_AUTHORITY END,"
+                        + "CASE WHEN S.OBJECT_AUTHORITY='*SAME' THEN '*NONE' ELSE S.OBJECT_AUTHORITY END)")) {
+                    p.setString(1, path); p.setString(2, user); p.setString(3, data); p.setString(4, object);
+                    p.executeUpdate();
+                }
+            }
+    }
+
+    /** CHGOWN: the IFS object's owner, as QSYS2.IFS_OBJECT_PRIVILEGES shows it. */
+    static void chgown(Connection c, Command command) throws SQLException {
+        String owner = command.required("NEWOWN").toUpperCase(Locale.ROOT);
+        for (String path : paths(command))
+            try (PreparedStatement p = c.prepareStatement("MERGE INTO STANDIN.IFS_OWNERS KEY(PATH_NAME) VALUES(?,?)")) {
+                p.setString(1, path); p.setString(2, owner);
+                p.executeUpdate();
+            }
+    }
+}
