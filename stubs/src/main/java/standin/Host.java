@@ -24,6 +24,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Host {
     private Host() { }
@@ -131,6 +133,45 @@ public final class Host {
         return out;
     }
 
+    static final Pattern CREATE_EXTERNAL = Pattern.compile(
+            "(?is)\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?PROCEDURE\\s+(\\w+)\\.(\\w+)\\b.*\\bEXTERNAL\\s+NAME\\s+'([^']+)'.*");
+    static final Pattern DROP = Pattern.compile("(?is)\\s*DROP\\s+PROCEDURE\\s+(\\w+)\\.(\\w+)\\s*");
+    static final Pattern CALL = Pattern.compile("(?is)\\s*CALL\\s+(\\w+)\\.(\\w+)\\s*\\(.*");
+
+    /**
+     * An SQL procedure over an external program (CREATE PROCEDURE ... EXTERNAL NAME 'LIB/PGM') is
+     * kept in STANDIN.EXTERNAL_PROCEDURES; calling one stops with a clear error, because the
+     * stand-in runs no RPG or CL program.
+     */
+    static String external(Connection c, String sql) throws SQLException {
+        Matcher m = CREATE_EXTERNAL.matcher(sql);
+        if (m.matches())
+            return "INSERT INTO STANDIN.EXTERNAL_PROCEDURES VALUES('" + m.group(1).toUpperCase() + "','" + m.group(2).toUpperCase()
+                    + "','" + m.group(3).toUpperCase().replace("'", "") + "')";
+        m = DROP.matcher(sql);
+        if (m.matches()) {
+            if (program(c, m.group(1), m.group(2)) == null)
+                throw new SQLException("PROCEDURE " + m.group(2) + " in " + m.group(1) + " not found.", "42704", -204);
+            return "DELETE FROM STANDIN.EXTERNAL_PROCEDURES WHERE ROUTINE_SCHEMA='" + m.group(1).toUpperCase()
+                    + "' AND ROUTINE_NAME='" + m.group(2).toUpperCase() + "'";
+        }
+        m = CALL.matcher(sql);
+        if (m.matches()) {
+            String program = program(c, m.group(1), m.group(2));
+            if (program != null)
+                throw new SQLException("External program " + program + " of procedure " + m.group(1).toUpperCase() + "."
+                        + m.group(2).toUpperCase() + " was not run: the stand-in runs no RPG or CL program.", "38501", -443);
+        }
+        return sql;
+    }
+
+    static String program(Connection c, String schema, String routine) throws SQLException {
+        try (PreparedStatement p = c.prepareStatement("SELECT PROGRAM FROM STANDIN.EXTERNAL_PROCEDURES WHERE ROUTINE_SCHEMA=? AND ROUTINE_NAME=?")) {
+            p.setString(1, schema.toUpperCase()); p.setString(2, routine.toUpperCase());
+            try (ResultSet r = p.executeQuery()) { return r.next() ? r.getString(1) : null; }
+        }
+    }
+
     public static Connection wrap(Connection c) {
         return (Connection) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Connection.class}, handler(c, null));
     }
@@ -144,7 +185,7 @@ public final class Host {
             }
             if (args != null && args.length > 0 && args[0] instanceof String
                     && (name.startsWith("prepare") || name.startsWith("execute") || name.equals("addBatch") || name.equals("nativeSQL")))
-                args[0] = Dialect.rewrite((String) args[0]);
+                args[0] = Dialect.rewrite(external(target instanceof Connection ? (Connection) target : ((Statement) target).getConnection(), (String) args[0]));
             Object result;
             try { result = method.invoke(target, args); }
             catch (InvocationTargetException e) {

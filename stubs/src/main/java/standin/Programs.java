@@ -12,7 +12,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public final class Programs {
     private Programs() { }
@@ -38,6 +40,7 @@ public final class Programs {
                 b.putInt(20, 8); put(out[0], 24, value, 8);
                 break;
             }
+            case "QMHRTVM": rtvm0300(out[0], text(in[3], 0, 7), text(in[4], 0, 10), text(in[4], 10, 10), out[9]); break;
             case "QWCRDTAA": dataArea(out[0], in[2], ByteBuffer.wrap(in[3]).getInt(), ByteBuffer.wrap(in[4]).getInt(), out[error]); break;
             default: fail(out[error], "CPF9811");
         }
@@ -93,6 +96,31 @@ public final class Programs {
                 byte[] data = part.getBytes(EBCDIC);
                 System.arraycopy(data, 0, r, 36, Math.min(data.length, r.length - 36));
             }
+        }
+    }
+
+    /**
+     * QMHRTVM format RTVM0300: the message description's substitution variable formats, as the
+     * host's message file holds them (STANDIN.MESSAGE_FORMATS). Header: bytes returned, bytes
+     * available, the number of formats at 36, then at 88 their offset, total length, length
+     * available and the length of one entry; each entry is a length, decimal positions and a type.
+     */
+    static void rtvm0300(byte[] r, String id, String file, String library, byte[] error) throws SQLException {
+        List<Object[]> fields = new ArrayList<>();
+        try (Connection c = Host.officer(); PreparedStatement p = c.prepareStatement("SELECT FIELD_TYPE,LENGTH,DECIMAL_POSITIONS "
+                + "FROM STANDIN.MESSAGE_FORMATS WHERE MESSAGE_ID=? AND MESSAGE_FILE=? AND MESSAGE_FILE_LIBRARY=? ORDER BY ORDINAL")) {
+            p.setString(1, id); p.setString(2, file); p.setString(3, library);
+            try (ResultSet rs = p.executeQuery()) { while (rs.next()) fields.add(new Object[]{rs.getString(1), rs.getInt(2), rs.getInt(3)}); }
+        }
+        if (fields.isEmpty()) { fail(error, "CPF2419"); return; }
+        int entry = 20, total = 104 + fields.size() * entry;
+        ByteBuffer b = ByteBuffer.wrap(r);
+        b.putInt(0, total).putInt(4, total).putInt(36, fields.size());
+        b.putInt(88, 104).putInt(92, fields.size() * entry).putInt(96, fields.size() * entry).putInt(100, entry);
+        for (int i = 0; i < fields.size(); i++) {
+            int at = 104 + i * entry;
+            b.putInt(at, (Integer) fields.get(i)[1]).putInt(at + 4, (Integer) fields.get(i)[2]);
+            put(r, at + 8, (String) fields.get(i)[0], 10);
         }
     }
 

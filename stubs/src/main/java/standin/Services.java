@@ -126,4 +126,73 @@ public final class Services {
                 + (mode.contains(PosixFilePermission.valueOf(who + "_EXECUTE")) ? "X" : "");
         return value.isEmpty() ? "*EXCLUDE" : "*" + value;
     }
+
+    static final String SYSTEM_SCHEMAS = "('INFORMATION_SCHEMA','STANDIN','PUBLIC','QSYS2','SYSIBM','SYSIBMADM','SYSTOOLS','QTEMP')";
+
+    /**
+     * QSYS2.OBJECT_STATISTICS: the host's objects. Libraries are the database's schemas (objects of
+     * QSYS), files its tables, data areas and save files the host's own; STANDIN.OBJECTS holds
+     * every other object, and what it says of an object (save history, sizes) wins.
+     */
+    public static ResultSet objectStatistics(Connection c, String library, String types, String name) throws SQLException {
+        String all = "SELECT 'QSYS' AS OBJLIB,SCHEMA_NAME AS OBJNAME,'*LIB' AS OBJTYPE,'PROD' AS OBJATTRIBUTE,CAST(NULL AS TIMESTAMP) AS CREATED FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME NOT IN " + SYSTEM_SCHEMAS
+                + " UNION ALL SELECT TABLE_SCHEMA,TABLE_NAME,'*FILE',CASE WHEN TABLE_TYPE='VIEW' THEN 'LF' ELSE 'PF' END,CAST(NULL AS TIMESTAMP) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA NOT IN " + SYSTEM_SCHEMAS
+                + " UNION ALL SELECT LIBRARY,NAME,'*DTAARA','',CAST(NULL AS TIMESTAMP) FROM STANDIN.DATA_AREAS"
+                + " UNION ALL SELECT SAVE_FILE_LIBRARY,SAVE_FILE,'*FILE','SAVF',CAST(NULL AS TIMESTAMP) FROM STANDIN.SAVE_FILES";
+        PreparedStatement p = c.prepareStatement("WITH A AS (" + all + "), K AS (SELECT OBJLIB,OBJNAME,OBJTYPE FROM A UNION "
+                + "SELECT OBJLIB,OBJNAME,OBJTYPE FROM STANDIN.OBJECTS) SELECT K.OBJNAME,K.OBJTYPE,COALESCE(O.OBJOWNER,'QSECOFR') AS OBJOWNER,"
+                + "COALESCE(O.OBJDEFINER,'QSECOFR') AS OBJDEFINER,COALESCE(O.OBJATTRIBUTE,A.OBJATTRIBUTE) AS OBJATTRIBUTE,K.OBJLIB,"
+                + "COALESCE(O.OBJSIZE,0) AS OBJSIZE,COALESCE(O.OBJCREATED,A.CREATED,(SELECT IPL_AT FROM STANDIN.SYSTEM)) AS OBJCREATED,"
+                + "COALESCE(O.CHANGE_TIMESTAMP,O.OBJCREATED,A.CREATED,(SELECT IPL_AT FROM STANDIN.SYSTEM)) AS CHANGE_TIMESTAMP,"
+                + "O.SAVE_TIMESTAMP,O.RESTORE_TIMESTAMP,O.SAVE_COMMAND,O.LAST_SAVE_SIZE,COALESCE(O.IASP_NUMBER,0) AS IASP_NUMBER,"
+                + "COALESCE(O.OBJTEXT,'') AS OBJTEXT FROM K LEFT JOIN A ON A.OBJLIB=K.OBJLIB AND A.OBJNAME=K.OBJNAME AND A.OBJTYPE=K.OBJTYPE "
+                + "LEFT JOIN STANDIN.OBJECTS O ON O.OBJLIB=K.OBJLIB AND O.OBJNAME=K.OBJNAME AND O.OBJTYPE=K.OBJTYPE "
+                + "WHERE (CAST(? AS VARCHAR(10))='*ALL' OR K.OBJLIB=? OR ?='*ALLUSR' AND K.OBJLIB='QSYS' AND K.OBJTYPE='*LIB' "
+                + "AND (K.OBJNAME NOT LIKE 'Q%' OR K.OBJNAME IN ('QGPL','QUSRSYS'))) "
+                + "AND (CAST(? AS VARCHAR(200))='*ALL' OR POSITION(' '||K.OBJTYPE||' ' IN ' '||REPLACE(?,',',' ')||' ')>0) "
+                + "AND (CAST(? AS VARCHAR(10)) IS NULL OR K.OBJNAME=?) ORDER BY K.OBJLIB,K.OBJNAME,K.OBJTYPE");
+        p.setString(1, library); p.setString(2, library); p.setString(3, library);
+        p.setString(4, types); p.setString(5, types); p.setString(6, name); p.setString(7, name);
+        return p.executeQuery();
+    }
+
+    /** QSYS2.DATA_AREA_INFO: one data area of the host. */
+    public static ResultSet dataAreaInfo(Connection c, String name, String library, String ignoreErrors) throws SQLException {
+        PreparedStatement p = c.prepareStatement("SELECT LIBRARY AS DATA_AREA_LIBRARY,NAME AS DATA_AREA_NAME,TYPE AS DATA_AREA_TYPE,"
+                + "LENGTH,DATA_AREA_VALUE FROM STANDIN.DATA_AREAS WHERE NAME=? AND LIBRARY=COALESCE(?,'*LIBL')");
+        p.setString(1, name); p.setString(2, library);
+        return p.executeQuery();
+    }
+
+    /** QSYS2.HISTORY_LOG_INFO: the host's history log between two times. */
+    public static ResultSet historyLogInfo(Connection c, Timestamp start, Timestamp end) throws SQLException {
+        PreparedStatement p = c.prepareStatement("SELECT MESSAGE_ID,MESSAGE_TIMESTAMP,FROM_USER,FROM_JOB,MESSAGE_TYPE,SEVERITY,"
+                + "MESSAGE_TEXT,MESSAGE_LIBRARY,MESSAGE_FILE,MESSAGE_TOKENS FROM STANDIN.HISTORY_LOG "
+                + "WHERE MESSAGE_TIMESTAMP>=COALESCE(?,TIMESTAMP '0001-01-01 00:00:00') AND MESSAGE_TIMESTAMP<=COALESCE(?,LOCALTIMESTAMP) ORDER BY MESSAGE_TIMESTAMP,SEQ");
+        p.setTimestamp(1, start); p.setTimestamp(2, end);
+        return p.executeQuery();
+    }
+
+    /** QSYS2.SAVE_FILE_OBJECTS: what one save file of the host holds, as its save recorded it. */
+    public static ResultSet saveFileObjects(Connection c, String file, String library, String nameFilter, String typeFilter,
+            String detailed, String ignoreErrors) throws SQLException {
+        if (file != null && !c.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
+            try (PreparedStatement q = c.prepareStatement("SELECT CONTENTS FROM STANDIN.SAVE_FILES WHERE SAVE_FILE=? AND SAVE_FILE_LIBRARY=?")) {
+                q.setString(1, file); q.setString(2, library);
+                try (ResultSet r = q.executeQuery()) {
+                    if (!r.next()) throw new SQLException("CPF9812 File " + file + " in library " + library + " not found.", "42704", -204);
+                    if (!"SAVED".equals(r.getString(1)))
+                        throw new SQLException("CPF3782 File " + file + " in " + library + " not a save file the stand-in can read: " + r.getString(1), "38501", -443);
+                }
+            }
+        }
+        PreparedStatement p = c.prepareStatement("SELECT O.LIBRARY_NAME,O.OBJECT_NAME,O.OBJECT_TYPE,O.OBJECT_ATTRIBUTE,O.MEMBER_NAME,"
+                + "O.OBJECT_SIZE,O.DATA_SAVED,F.SAVE_TIMESTAMP,0 AS IASP_NUMBER FROM STANDIN.SAVE_FILE_OBJECTS O JOIN STANDIN.SAVE_FILES F "
+                + "ON F.SAVE_FILE=O.SAVE_FILE AND F.SAVE_FILE_LIBRARY=O.SAVE_FILE_LIBRARY WHERE O.SAVE_FILE=? AND O.SAVE_FILE_LIBRARY=? "
+                + "AND (COALESCE(?,'*ALL')='*ALL' OR O.OBJECT_NAME=?) AND (COALESCE(?,'*ALL')='*ALL' OR O.OBJECT_TYPE=?) "
+                + "AND (O.MEMBER_NAME IS NULL OR COALESCE(?,'NONE')='FILE') ORDER BY O.LIBRARY_NAME,O.OBJECT_NAME,O.OBJECT_TYPE,O.MEMBER_NAME");
+        p.setString(1, file); p.setString(2, library); p.setString(3, nameFilter); p.setString(4, nameFilter);
+        p.setString(5, typeFilter); p.setString(6, typeFilter); p.setString(7, detailed);
+        return p.executeQuery();
+    }
 }
