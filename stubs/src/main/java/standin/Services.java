@@ -5,6 +5,11 @@
 package standin;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -23,6 +28,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import org.h2.tools.SimpleResultSet;
 
@@ -53,7 +60,8 @@ public final class Services {
         out.addColumn("OBJECT_OWNER", Types.VARCHAR, 10, 0);
         out.addColumn("DATA_CHANGE_TIMESTAMP", Types.TIMESTAMP, 26, 6);
         if (start == null || c.getMetaData().getURL().startsWith("jdbc:columnlist:")) return out;
-        Path root = Paths.get(start);
+        String base = ifsRoot(c);
+        Path root = Paths.get(base + (start.equals("/") && !base.isEmpty() ? "" : start));
         List<Path> paths = new ArrayList<>();
         try {
             paths.add(root);
@@ -70,7 +78,8 @@ public final class Services {
                 BasicFileAttributes a = Files.readAttributes(p, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
                 String type = a.isSymbolicLink() ? "*SYMLNK" : a.isDirectory() ? "*DIR" : a.isRegularFile() ? "*STMF" : "*CHRSF";
                 if (types != null && !types.trim().isEmpty() && !(" " + types.trim() + " ").contains(" " + type + " ")) continue;
-                out.addRow(p.toString(), type, a.isRegularFile() ? a.size() : 0L,
+                String name = p.toString().substring(base.length());
+                out.addRow(name.isEmpty() ? "/" : name, type, a.isRegularFile() ? a.size() : 0L,
                         Files.getOwner(p, LinkOption.NOFOLLOW_LINKS).getName().toUpperCase(Locale.ROOT),
                         new Timestamp(a.lastModifiedTime().toMillis()));
             } catch (IOException e) {
@@ -147,8 +156,8 @@ public final class Services {
                 + "O.SAVE_TIMESTAMP,O.RESTORE_TIMESTAMP,O.SAVE_COMMAND,O.LAST_SAVE_SIZE,COALESCE(O.IASP_NUMBER,0) AS IASP_NUMBER,"
                 + "COALESCE(O.OBJTEXT,'') AS OBJTEXT FROM K LEFT JOIN A ON A.OBJLIB=K.OBJLIB AND A.OBJNAME=K.OBJNAME AND A.OBJTYPE=K.OBJTYPE "
                 + "LEFT JOIN STANDIN.OBJECTS O ON O.OBJLIB=K.OBJLIB AND O.OBJNAME=K.OBJNAME AND O.OBJTYPE=K.OBJTYPE "
-                + "WHERE (CAST(? AS VARCHAR(10))='*ALL' OR K.OBJLIB=? OR ?='*ALLUSR' AND K.OBJLIB='QSYS' AND K.OBJTYPE='*LIB' "
-                + "AND (K.OBJNAME NOT LIKE 'Q%' OR K.OBJNAME IN ('QGPL','QUSRSYS'))) "
+                + "WHERE (CAST(? AS VARCHAR(10))='*ALL' OR K.OBJLIB=? OR ?='*ALLUSR' AND (K.OBJTYPE='*LIB' AND K.OBJLIB='QSYS' "
+                + "AND (K.OBJNAME NOT LIKE 'Q%' OR K.OBJNAME IN ('QGPL','QUSRSYS')) OR K.OBJTYPE<>'*LIB' AND (K.OBJLIB NOT LIKE 'Q%' OR K.OBJLIB IN ('QGPL','QUSRSYS')))) "
                 + "AND (CAST(? AS VARCHAR(200))='*ALL' OR POSITION(' '||K.OBJTYPE||' ' IN ' '||REPLACE(?,',',' ')||' ')>0) "
                 + "AND (CAST(? AS VARCHAR(10)) IS NULL OR K.OBJNAME=?) ORDER BY K.OBJLIB,K.OBJNAME,K.OBJTYPE");
         p.setString(1, library); p.setString(2, library); p.setString(3, library);
@@ -194,5 +203,46 @@ public final class Services {
         p.setString(1, file); p.setString(2, library); p.setString(3, nameFilter); p.setString(4, nameFilter);
         p.setString(5, typeFilter); p.setString(6, typeFilter); p.setString(7, detailed);
         return p.executeQuery();
+    }
+
+    /** Where the stand-in's IFS walk starts: "" for this machine's own root, or a folder a try names (STANDIN.SYSTEM.IFS_ROOT). */
+    static String ifsRoot(Connection c) throws SQLException {
+        try (PreparedStatement p = c.prepareStatement("SELECT IFS_ROOT FROM STANDIN.SYSTEM"); ResultSet r = p.executeQuery()) {
+            String root = r.next() && r.getString(1) != null ? r.getString(1) : "/";
+            return root.equals("/") ? "" : root.replaceAll("/+$", "");
+        }
+    }
+
+    /**
+     * SYSTOOLS.HTTPPOSTCLOB: posts the body for real, to the address that the host's route for the
+     * URL's origin names (STANDIN.HTTP_ROUTES), never to the origin itself. A failure comes back as
+     * the host reports it: SQLSTATE 38000, SQL4302, and the HTTP response code.
+     */
+    public static String httpPostClob(Connection c, String url, String headers, String body) throws SQLException {
+        String origin = url.replaceFirst("^(https?://[^/]+).*$", "$1"), target;
+        try (PreparedStatement p = c.prepareStatement("SELECT TARGET FROM STANDIN.HTTP_ROUTES WHERE ORIGIN=?")) {
+            p.setString(1, origin);
+            try (ResultSet r = p.executeQuery()) { target = r.next() ? r.getString(1) : null; }
+        }
+        if (target == null) throw transport("java.net.UnknownHostException: " + origin.replaceFirst("^https?://", "") + " (no route on the stand-in)");
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(target + url.substring(origin.length())).openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setConnectTimeout(10_000);
+            http.setReadTimeout(60_000);
+            Matcher h = Pattern.compile("<header name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(headers == null ? "" : headers);
+            while (h.find()) http.setRequestProperty(h.group(1), h.group(2));
+            try (OutputStream out = http.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+            int code = http.getResponseCode();
+            if (code / 100 != 2) throw transport("java.io.IOException: Server returned HTTP response code: " + code + " for URL: " + url);
+            try (InputStream in = http.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+        } catch (IOException e) {
+            throw transport(e.getClass().getName() + ": " + e.getMessage());
+        }
+    }
+
+    static SQLException transport(String cause) {
+        return new SQLException("SQL4302 Java stored procedure or user-defined function HTTPPOSTCLOB aborted with an exception " + cause, "38000", -4302);
     }
 }

@@ -15,12 +15,22 @@ final class Child {
 
     private Child(int status, String out, String err) { this.status = status; this.out = out; this.err = err; }
 
-    static Child run(List<String> properties, String mainClass, String... args) throws Exception {
+    /** Starts a long-running program, its output and errors going to OUT. */
+    static Process start(List<String> properties, File out, String mainClass, String... args) throws Exception {
+        return new ProcessBuilder(command(properties, mainClass, args)).redirectErrorStream(true).redirectOutput(out).start();
+    }
+
+    static List<String> command(List<String> properties, String mainClass, String... args) {
         List<String> command = new ArrayList<>(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dos.name=OS/400"));
         command.addAll(properties);
         command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(Arrays.asList(args));
+        return command;
+    }
+
+    static Child run(List<String> properties, String mainClass, String... args) throws Exception {
+        List<String> command = command(properties, mainClass, args);
         File out = File.createTempFile("child", ".out"), err = File.createTempFile("child", ".err");
         try {
             Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start();
