@@ -60,7 +60,12 @@ public final class Host {
                 s.execute("CREATE USER IF NOT EXISTS \"" + user.replace("\"", "") + "\" PASSWORD '' ADMIN");
             }
         }
-        return wrap(DriverManager.getConnection(url(), user, ""));
+        Connection job = DriverManager.getConnection(url(), user, "");
+        try (PreparedStatement p = job.prepareStatement("SET @PMI_JOB=?")) {
+            p.setString(1, Programs.jobNumber() + "/" + user + "/" + System.getProperty("pmi.standin.job", "QP0ZSPWP"));
+            p.execute();
+        }
+        return wrap(job);
     }
 
     /** The first connection to a new host creates it from standin/host.sql; a later one waits until it is ready. */

@@ -4,6 +4,9 @@
  * machine only, knows the LPAR ids and secrets it was given and refuses others, and keeps what it
  * accepted under its data folder, where a try can read it:
  *   stubs/run --recovery-service --port 8443 --data target/recovery-service --registration LPAR:SECRET
+ * It also serves collectorDiagnostics: probe, upload (the bundle's digest checked, kept in
+ * DIR/diagnostics/) and poll, which hands out the requests a try queued for that LPAR as files
+ * DIR/requests/LPAR/NAME.json ({"id":…,"kind":"ON_DEMAND"|"CONTROLLED_TEST"}), oldest first.
  * A host reaches it through a route: INSERT INTO STANDIN.HTTP_ROUTES VALUES('https://recovery-us.example','http://127.0.0.1:8443').
  */
 package standin;
@@ -46,6 +49,7 @@ public final class RecoveryService {
         Files.createDirectories(data.resolve("accepted"));
         service.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         service.server.createContext("/collectorRecovery", exchange -> service.answer(exchange, service::recovery));
+        service.server.createContext("/collectorDiagnostics", exchange -> service.answer(exchange, service::diagnostics));
         service.server.start();
         return service;
     }
@@ -149,6 +153,34 @@ public final class RecoveryService {
         out.put("captureId", captureId);
         out.put("digest", digest);
         out.put("recoveryAccepted", true);
+        return out;
+    }
+
+    Map<String, Object> diagnostics(Map<String, Object> request) throws Exception {
+        String lpar = registered(request);
+        if (!"pmi-diagnostics-v1".equals(request.get("protocol"))) throw new Refused(400, "protocol_unknown");
+        Map<String, Object> out = new LinkedHashMap<>();
+        Object action = request.get("action");
+        if ("probe".equals(action)) out.put("diagnosticReady", true);
+        else if ("upload".equals(action)) {
+            String id = (String) request.get("bundleId"), digest = (String) request.get("digest"), bundle = (String) request.get("bundle");
+            if (!sha256(bundle).equals(digest)) throw new Refused(422, "digest_mismatch");
+            Path kept = Files.createDirectories(data.resolve("diagnostics")).resolve(id.replaceAll("[^a-f0-9-]", "") + ".json");
+            Files.writeString(kept, Json.stringify(Map.of("lparId", lpar, "bundleId", id, "digest", digest, "bundle", Json.parse(bundle))), StandardCharsets.UTF_8);
+            out.put("diagnosticAccepted", true);
+            out.put("bundleId", id);
+            out.put("digest", digest);
+        } else if ("poll".equals(action)) {
+            out.put("diagnosticReady", true);
+            Path queue = data.resolve("requests").resolve(lpar);
+            if (Files.isDirectory(queue)) try (java.util.stream.Stream<Path> files = Files.list(queue)) {
+                Path next = files.filter(f -> f.toString().endsWith(".json")).sorted().findFirst().orElse(null);
+                if (next != null) {
+                    out.put("request", Json.parse(Files.readString(next)));
+                    Files.move(next, next.resolveSibling(next.getFileName() + ".handed"));
+                }
+            }
+        } else throw new Refused(400, "action_unknown");
         return out;
     }
 

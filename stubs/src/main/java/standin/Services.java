@@ -245,4 +245,12 @@ public final class Services {
     static SQLException transport(String cause) {
         return new SQLException("SQL4302 Java stored procedure or user-defined function HTTPPOSTCLOB aborted with an exception " + cause, "38000", -4302);
     }
+
+    /** QSYS2.JOBLOG_INFO: the messages of one job's log (STANDIN.JOB_LOG); '*' is the calling job. */
+    public static ResultSet joblogInfo(Connection c, String job) throws SQLException {
+        PreparedStatement p = c.prepareStatement("SELECT ORDINAL_POSITION,MESSAGE_ID,MESSAGE_TYPE,SEVERITY,MESSAGE_TIMESTAMP,"
+                + "MESSAGE_TEXT FROM STANDIN.JOB_LOG WHERE JOB_NAME=CASE WHEN ?='*' THEN @PMI_JOB ELSE ? END ORDER BY ORDINAL_POSITION");
+        p.setString(1, job); p.setString(2, job);
+        return p.executeQuery();
+    }
 }
