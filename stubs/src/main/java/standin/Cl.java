@@ -46,6 +46,20 @@ public final class Cl {
                 case "CHGJOB": break;
                 case "CHGAUT": chgaut(c, command); break;
                 case "CHGOWN": chgown(c, command); break;
+                case "CHKOBJ": exists(c, command.required("OBJ"), command.required("OBJTYPE")); break;
+                case "CRTJRNRCV": create(c, command.required("JRNRCV"), "*JRNRCV", ""); break;
+                case "CRTJRN":
+                    exists(c, command.required("JRNRCV"), "*JRNRCV");
+                    create(c, command.required("JRN"), "*JRN", "");
+                    break;
+                case "STRJRNPF":
+                    exists(c, command.required("FILE"), "*FILE");
+                    exists(c, command.required("JRN"), "*JRN");
+                    break;
+                case "CHGPF": exists(c, command.required("FILE"), "*FILE"); break;
+                case "GRTOBJAUT": grtobjaut(c, command); break;
+                case "CRTJOBD": crtjobd(c, command); break;
+                case "ADDAJE": addaje(c, command); break;
                 default: throw fail("CPD0030", "Command " + command.name + " in library *LIBL not found.");
             }
         } catch (SQLException e) {
@@ -150,5 +164,88 @@ public final class Cl {
                 p.setString(1, path); p.setString(2, owner);
                 p.executeUpdate();
             }
+    }
+
+    /** LIB/NAME, or NAME alone in *LIBL, which the stand-in reads as QSYS for profiles and PMIAGENT otherwise. */
+    static String[] qualified(String value, String type) {
+        String v = value.trim().toUpperCase(Locale.ROOT);
+        int slash = v.indexOf('/');
+        return slash < 0 ? new String[]{type.equals("*USRPRF") ? "QSYS" : "PMIAGENT", v} : new String[]{v.substring(0, slash), v.substring(slash + 1)};
+    }
+
+    /** The object must exist on the host (QSYS2.OBJECT_STATISTICS), or CPF9801. */
+    static void exists(Connection c, String object, String type) throws SQLException {
+        String[] name = qualified(object, type);
+        try (PreparedStatement p = c.prepareStatement("SELECT COUNT(*) FROM QSYS2.OBJECT_STATISTICS(?,?,?) X")) {
+            p.setString(1, name[0]); p.setString(2, type.toUpperCase(Locale.ROOT)); p.setString(3, name[1]);
+            try (ResultSet r = p.executeQuery()) {
+                r.next();
+                if (r.getInt(1) == 0) throw fail("CPF9801", "Object " + name[1] + " in library " + name[0] + " not found.");
+            }
+        }
+    }
+
+    /** Adds an object to the host, owned by the job's user; its library must exist, and it must not. */
+    static void create(Connection c, String object, String type, String attribute) throws SQLException {
+        String[] name = qualified(object, type);
+        exists(c, "QSYS/" + name[0], "*LIB");
+        try (PreparedStatement p = c.prepareStatement("SELECT COUNT(*) FROM QSYS2.OBJECT_STATISTICS(?,?,?) X")) {
+            p.setString(1, name[0]); p.setString(2, type); p.setString(3, name[1]);
+            try (ResultSet r = p.executeQuery()) {
+                r.next();
+                if (r.getInt(1) > 0) throw fail("CPF2112", "Object " + name[1] + " in " + name[0] + " type " + type + " already exists.");
+            }
+        }
+        try (PreparedStatement p = c.prepareStatement("INSERT INTO STANDIN.OBJECTS(OBJLIB,OBJNAME,OBJTYPE,OBJATTRIBUTE,OBJOWNER,OBJDEFINER,OBJCREATED) "
+                + "VALUES(?,?,?,?,CURRENT_USER,CURRENT_USER,LOCALTIMESTAMP)")) {
+            p.setString(1, name[0]); p.setString(2, name[1]); p.setString(3, type); p.setString(4, attribute);
+            p.executeUpdate();
+        }
+    }
+
+    /** GRTOBJAUT: a user's authorities on a native object (QSYS2.OBJECT_PRIVILEGES). */
+    static void grtobjaut(Connection c, Command command) throws SQLException {
+        String type = command.required("OBJTYPE").toUpperCase(Locale.ROOT);
+        String[] name = qualified(command.required("OBJ"), type);
+        exists(c, name[0] + "/" + name[1], type);
+        String authorities = command.required("AUT").toUpperCase(Locale.ROOT).replaceAll("\\s+", " ");
+        for (String user : command.required("USER").toUpperCase(Locale.ROOT).split("\\s+"))
+            try (PreparedStatement p = c.prepareStatement("MERGE INTO STANDIN.OBJECT_AUTHORITIES KEY(OBJLIB,OBJNAME,OBJTYPE,AUTHORIZATION_NAME) VALUES(?,?,?,?,?)")) {
+                p.setString(1, name[0]); p.setString(2, name[1]); p.setString(3, type); p.setString(4, user); p.setString(5, authorities);
+                p.executeUpdate();
+            }
+    }
+
+    /** CRTJOBD: the job description object and what it says (QSYS2.JOB_DESCRIPTION_INFO). */
+    static void crtjobd(Connection c, Command command) throws SQLException {
+        String[] name = qualified(command.required("JOBD"), "*JOBD");
+        String user = command.required("USER").toUpperCase(Locale.ROOT);
+        exists(c, "QSYS/" + user, "*USRPRF");
+        create(c, command.required("JOBD"), "*JOBD", "");
+        try (PreparedStatement p = c.prepareStatement("INSERT INTO STANDIN.JOB_DESCRIPTIONS VALUES(?,?,?,?,?,?,?)")) {
+            p.setString(1, name[0]); p.setString(2, name[1]); p.setString(3, command.get("JOBQ")); p.setString(4, user);
+            p.setString(5, unquote(String.valueOf(command.get("RTGDTA")))); p.setString(6, unquote(String.valueOf(command.get("RQSDTA"))));
+            p.setString(7, command.get("OUTQ"));
+            p.executeUpdate();
+        }
+        if (command.get("AUT") != null)
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO STANDIN.OBJECT_AUTHORITIES VALUES(?,?,'*JOBD','*PUBLIC',?)")) {
+                p.setString(1, name[0]); p.setString(2, name[1]); p.setString(3, command.get("AUT").toUpperCase(Locale.ROOT));
+                p.executeUpdate();
+            }
+    }
+
+    /** ADDAJE: an autostart job entry of a subsystem description (QSYS2.AUTOSTART_JOB_INFO). */
+    static void addaje(Connection c, Command command) throws SQLException {
+        String[] subsystem = qualified(command.required("SBSD"), "*SBSD"), jobd = qualified(command.required("JOBD"), "*JOBD");
+        exists(c, subsystem[0] + "/" + subsystem[1], "*SBSD");
+        exists(c, jobd[0] + "/" + jobd[1], "*JOBD");
+        String job = command.required("JOB").toUpperCase(Locale.ROOT);
+        try (PreparedStatement p = c.prepareStatement("INSERT INTO STANDIN.AUTOSTART_JOBS VALUES(?,?,?,?,?)")) {
+            p.setString(1, subsystem[0]); p.setString(2, subsystem[1]); p.setString(3, job); p.setString(4, jobd[0]); p.setString(5, jobd[1]);
+            p.executeUpdate();
+        } catch (SQLException duplicate) {
+            throw fail("CPF1697", "Autostart job entry " + job + " already exists in " + subsystem[1] + ".");
+        }
     }
 }

@@ -168,6 +168,14 @@ public final class FreshExtensions {
 
     static void prepare(Connection connection, Path installer) throws Exception {
         unregistered(connection); assets(installer);
+        place(connection, installer);
+    }
+
+    /**
+     * The part of prepare behind the asset check: directories, ownership, authorities, job
+     * descriptions and autostart entries.
+     */
+    static void place(Connection connection, Path installer) throws Exception {
         for (String user : new String[]{"PMIAGENT", "PMIQRY"}) cl(connection, "CHKOBJ OBJ(QSYS/" + user + ") OBJTYPE(*USRPRF)");
         cl(connection, "CHGOWN OBJ('" + ROOT + "') NEWOWN(PMIAGENT)");
         cl(connection, "CHGOWN OBJ('" + ROOT.resolve("collector-engine.jar") + "') NEWOWN(PMIAGENT)");

@@ -52,6 +52,13 @@ public final class FreshState {
      */
     static void preflight(Connection connection, Path payload) throws Exception {
         require(ENGINE.equals(hash(payload.resolve("collector-engine.jar"))), "engine_checksum");
+        services(connection, payload);
+    }
+
+    /**
+     * The part of preflight behind the engine check: the definition and the catalog services.
+     */
+    static void services(Connection connection, Path payload) throws Exception {
         definition(payload);
         OwnershipPolicy.prerequisites(connection);
         require(1 == count(connection, "SELECT COUNT(*) FROM QSYS2.SYSTABLES WHERE TABLE_SCHEMA='QSYS2' AND TABLE_NAME='SYSTEM_VALUE_INFO'"), "required_system_value_service_missing");
@@ -109,6 +116,13 @@ public final class FreshState {
         identity(installId);
         String definition = definition(payload);
         require(ENGINE.equals(hash(payload.resolve("collector-engine.jar"))), "engine_checksum");
+        state(connection, definition, installId);
+    }
+
+    /**
+     * The part of seed behind the engine check: the collector state and the install receipt.
+     */
+    static void state(Connection connection, String definition, String installId) throws Exception {
         require(0 == count(connection, "SELECT COUNT(*) FROM QSYS2.SYSTABLES WHERE TABLE_SCHEMA='PMIAGENT' AND TABLE_NAME IN ('PMIPLAN','PMIREVS','PMIINBOX','PMICINST')"), "existing_collector_state");
         require(1 == count(connection, "SELECT COUNT(*) FROM PMIAGENT.PMICFG WHERE CFG_ID=1 AND RUN_ENABLED='N' AND LPAR_ID='' AND MACHINE_SECRET=''"), "fresh_unregistered_state_required");
         try (Statement statement = connection.createStatement()) {
@@ -141,6 +155,14 @@ public final class FreshState {
         // Hashes the jar at the installed location, not the payload copy that preflight and seed
         // check.
         require(ENGINE.equals(hash(INSTALLED.resolve("collector-engine.jar"))), "installed_engine_checksum");
+        host(connection);
+    }
+
+    /**
+     * The part of verify behind the installed engine check: registration, state, subsystem,
+     * autostart and routing entries.
+     */
+    static void host(Connection connection) throws Exception {
         require(1 == count(connection, "SELECT COUNT(*) FROM PMIAGENT.PMICFG WHERE CFG_ID=1 AND LENGTH(TRIM(LPAR_ID))>0 AND LENGTH(TRIM(MACHINE_SECRET))>0 AND CLAIM_TOKEN='' AND AGENT_VERSION='0.13.26'"), "registration_not_verified");
         require(1 == count(connection, "SELECT COUNT(*) FROM PMIAGENT.PMIPLAN P JOIN PMIAGENT.PMIREVS R ON P.ACTIVE_REVISION=R.REVISION_ID WHERE P.PLAN_ID=1 AND P.VERSION=R.VERSION AND R.REVISION_SLOT BETWEEN 1 AND 32"), "plan_revision_missing");
         require(1 == count(connection, "SELECT COUNT(*) FROM PMIAGENT.PMIINBOX WHERE INBOX_ID=1"), "inbox_missing");
