@@ -7,6 +7,7 @@
 package standin;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -21,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 public final class Cl {
@@ -60,6 +63,23 @@ public final class Cl {
                 case "GRTOBJAUT": grtobjaut(c, command); break;
                 case "CRTJOBD": crtjobd(c, command); break;
                 case "ADDAJE": addaje(c, command); break;
+                case "CHGATR": paths(command); break;
+                case "CHGSBSD": change(c, "UPDATE STANDIN.SUBSYSTEMS SET MAXIMUM_ACTIVE_JOBS=? WHERE SUBSYSTEM_DESCRIPTION_LIBRARY=? AND SUBSYSTEM_DESCRIPTION=?",
+                        command.required("MAXJOBS"), qualified(command.required("SBSD"), "*SBSD")); break;
+                case "CHGJOBQE": change(c, "UPDATE STANDIN.JOB_QUEUES SET MAXIMUM_ACTIVE_JOBS=? WHERE JOB_QUEUE_LIBRARY=? AND JOB_QUEUE_NAME=? "
+                        + "AND SUBSYSTEM_LIBRARY_NAME='" + qualified(command.required("SBSD"), "*SBSD")[0] + "' AND SUBSYSTEM_NAME='"
+                        + qualified(command.required("SBSD"), "*SBSD")[1] + "'", command.required("MAXACT"), qualified(command.required("JOBQ"), "*JOBQ")); break;
+                case "CRTSAVF": crtsavf(c, command); break;
+                case "SAVOBJ": savobj(c, command); break;
+                case "RSTOBJ": rstobj(c, command); break;
+                case "CRTDUPOBJ": crtdupobj(c, command); break;
+                case "DLTPGM": delete(c, command.required("PGM"), "*PGM", "CPF2105"); break;
+                case "CRTBNDCL": case "CRTBNDRPG": compile(c, command, command.required("PGM")); break;
+                case "CRTSQLRPGI": compile(c, command, command.required("OBJ")); break;
+                case "ENDJOB": endjob(c, command); break;
+                case "CPYTOSTMF": cpytostmf(c, command); break;
+                case "CPYFRMSTMF": cpyfrmstmf(c, command); break;
+                case "SBMJOB": case "CALL": throw fail("CPF9898", "The stand-in runs no RPG or CL program: " + text.trim() + " was not run.");
                 default: throw fail("CPD0030", "Command " + command.name + " in library *LIBL not found.");
             }
         } catch (SQLException e) {
@@ -156,14 +176,25 @@ public final class Cl {
             }
     }
 
-    /** CHGOWN: the IFS object's owner, as QSYS2.IFS_OBJECT_PRIVILEGES shows it. */
+    /**
+     * CHGOWN: the IFS object's owner, as QSYS2.IFS_OBJECT_PRIVILEGES shows it. Where this machine
+     * has a user of the profile's name (in lower case), the file's own owner changes too, so that
+     * a program that reads the owner from the file system sees the profile.
+     */
     static void chgown(Connection c, Command command) throws SQLException {
         String owner = command.required("NEWOWN").toUpperCase(Locale.ROOT);
-        for (String path : paths(command))
+        for (String path : paths(command)) {
+            try {
+                Path file = Paths.get(path);
+                Files.setOwner(file, file.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(owner.toLowerCase(Locale.ROOT)));
+            } catch (IOException noSuchUser) {
+                // The profile has no machine user: the host's table alone records the owner.
+            }
             try (PreparedStatement p = c.prepareStatement("MERGE INTO STANDIN.IFS_OWNERS KEY(PATH_NAME) VALUES(?,?)")) {
                 p.setString(1, path); p.setString(2, owner);
                 p.executeUpdate();
             }
+        }
     }
 
     /** LIB/NAME, or NAME alone in *LIBL, which the stand-in reads as QSYS for profiles and PMIAGENT otherwise. */
@@ -246,6 +277,164 @@ public final class Cl {
             p.executeUpdate();
         } catch (SQLException duplicate) {
             throw fail("CPF1697", "Autostart job entry " + job + " already exists in " + subsystem[1] + ".");
+        }
+    }
+
+    /** An update of one host object's attribute, by a numeric value and a LIB/NAME; the object must exist. */
+    static void change(Connection c, String sql, String value, String[] name) throws SQLException {
+        try (PreparedStatement p = c.prepareStatement(sql)) {
+            p.setInt(1, Integer.parseInt(value.trim())); p.setString(2, name[0]); p.setString(3, name[1]);
+            if (p.executeUpdate() != 1) throw fail("CPF9801", "Object " + name[1] + " in library " + name[0] + " not found.");
+        } catch (NumberFormatException e) { throw fail("CPD0078", "Value " + value + " not valid."); }
+    }
+
+    static void delete(Connection c, String object, String type, String missing) throws SQLException {
+        String[] name = qualified(object, type);
+        try (PreparedStatement p = c.prepareStatement("DELETE FROM STANDIN.OBJECTS WHERE OBJLIB=? AND OBJNAME=? AND OBJTYPE=?")) {
+            p.setString(1, name[0]); p.setString(2, name[1]); p.setString(3, type);
+            if (p.executeUpdate() != 1) throw fail(missing, "Object " + name[1] + " in library " + name[0] + " not found.");
+        }
+    }
+
+    /** A compile creates the program object from its source, which must exist; nothing is compiled or run. */
+    static void compile(Connection c, Command command, String program) throws SQLException {
+        if (command.get("SRCSTMF") != null) {
+            Command source = new Command("SRC");
+            source.parameters.put("OBJ", command.get("SRCSTMF"));
+            paths(source);
+        }
+        String[] name = qualified(program, "*PGM");
+        String attribute = command.name.equals("CRTBNDCL") ? "CLLE" : command.name.equals("CRTSQLRPGI") ? "SQLRPGLE" : "RPGLE";
+        if ("*YES".equalsIgnoreCase(command.get("REPLACE")) || !command.parameters.containsKey("REPLACE") && !command.name.equals("CRTBNDCL"))
+            try (PreparedStatement p = c.prepareStatement("DELETE FROM STANDIN.OBJECTS WHERE OBJLIB=? AND OBJNAME=? AND OBJTYPE='*PGM'")) {
+                p.setString(1, name[0]); p.setString(2, name[1]); p.executeUpdate();
+            }
+        create(c, program, "*PGM", attribute);
+        try (PreparedStatement p = c.prepareStatement("UPDATE STANDIN.OBJECTS SET USER_PROFILE=? WHERE OBJLIB=? AND OBJNAME=? AND OBJTYPE='*PGM'")) {
+            p.setString(1, command.get("USRPRF") == null ? "*USER" : command.get("USRPRF").toUpperCase(Locale.ROOT));
+            p.setString(2, name[0]); p.setString(3, name[1]); p.executeUpdate();
+        }
+    }
+
+    static void crtsavf(Connection c, Command command) throws SQLException {
+        String[] name = qualified(command.required("FILE"), "*FILE");
+        exists(c, "QSYS/" + name[0], "*LIB");
+        try (PreparedStatement p = c.prepareStatement("INSERT INTO STANDIN.SAVE_FILES(SAVE_FILE_LIBRARY,SAVE_FILE) VALUES(?,?)")) {
+            p.setString(1, name[0]); p.setString(2, name[1]); p.executeUpdate();
+        } catch (SQLException e) { throw fail("CPF5813", "File " + name[1] + " in library " + name[0] + " already exists."); }
+    }
+
+    /** SAVOBJ to a save file: what the save file holds afterwards is the named objects as they are now. */
+    static void savobj(Connection c, Command command) throws SQLException {
+        String library = command.required("LIB").toUpperCase(Locale.ROOT), type = command.get("OBJTYPE") == null ? "*ALL" : command.get("OBJTYPE").toUpperCase(Locale.ROOT);
+        String[] file = qualified(command.required("SAVF"), "*FILE");
+        exec(c, "DELETE FROM STANDIN.SAVE_FILE_OBJECTS WHERE SAVE_FILE_LIBRARY=? AND SAVE_FILE=?", file[0], file[1]);
+        int saved = 0;
+        for (String object : command.required("OBJ").toUpperCase(Locale.ROOT).split("\\s+"))
+            saved += exec(c, "INSERT INTO STANDIN.SAVE_FILE_OBJECTS(SAVE_FILE_LIBRARY,SAVE_FILE,LIBRARY_NAME,OBJECT_NAME,OBJECT_TYPE,OBJECT_ATTRIBUTE,OBJECT_SIZE) "
+                    + "SELECT ?,?,OBJLIB,OBJNAME,OBJTYPE,OBJATTRIBUTE,COALESCE(OBJSIZE,0) FROM STANDIN.OBJECTS WHERE OBJLIB=? AND OBJNAME=? AND (?='*ALL' OR OBJTYPE=?)",
+                    file[0], file[1], library, object, type, type);
+        if (saved == 0) throw fail("CPF3770", "No objects saved or restored for library " + library + ".");
+        if (exec(c, "UPDATE STANDIN.SAVE_FILES SET LIBRARY_NAME=?,SAVE_TIMESTAMP=LOCALTIMESTAMP,SAVE_COMMAND='SAVOBJ',CONTENTS='SAVED' WHERE SAVE_FILE_LIBRARY=? AND SAVE_FILE=?",
+                library, file[0], file[1]) != 1) throw fail("CPF9812", "File " + file[1] + " in library " + file[0] + " not found.");
+        exec(c, "UPDATE STANDIN.OBJECTS O SET SAVE_TIMESTAMP=LOCALTIMESTAMP,SAVE_COMMAND='SAVOBJ' WHERE EXISTS(SELECT 1 FROM STANDIN.SAVE_FILE_OBJECTS S "
+                + "WHERE S.SAVE_FILE_LIBRARY=? AND S.SAVE_FILE=? AND S.LIBRARY_NAME=O.OBJLIB AND S.OBJECT_NAME=O.OBJNAME AND S.OBJECT_TYPE=O.OBJTYPE)", file[0], file[1]);
+    }
+
+    /** RSTOBJ from a save file the stand-in wrote: the saved objects come back; a foreign save file stops with CPF3782. */
+    static void rstobj(Connection c, Command command) throws SQLException {
+        String library = command.required("SAVLIB").toUpperCase(Locale.ROOT), target = command.get("RSTLIB") == null ? library : command.get("RSTLIB").toUpperCase(Locale.ROOT);
+        String type = command.get("OBJTYPE") == null ? "*ALL" : command.get("OBJTYPE").toUpperCase(Locale.ROOT);
+        String[] file = qualified(command.required("SAVF"), "*FILE");
+        try (PreparedStatement p = c.prepareStatement("SELECT CONTENTS FROM STANDIN.SAVE_FILES WHERE SAVE_FILE_LIBRARY=? AND SAVE_FILE=?")) {
+            p.setString(1, file[0]); p.setString(2, file[1]);
+            try (ResultSet r = p.executeQuery()) {
+                if (!r.next()) throw fail("CPF9812", "File " + file[1] + " in library " + file[0] + " not found.");
+                if (!"SAVED".equals(r.getString(1))) throw fail("CPF3782", "File " + file[1] + " in " + file[0] + " not a save file the stand-in can read (" + r.getString(1) + ").");
+            }
+        }
+        int restored = 0;
+        for (String object : command.required("OBJ").toUpperCase(Locale.ROOT).split("\\s+")) {
+            exec(c, "DELETE FROM STANDIN.OBJECTS WHERE OBJLIB=? AND OBJNAME=? AND (?='*ALL' OR OBJTYPE=?) AND EXISTS(SELECT 1 FROM STANDIN.SAVE_FILE_OBJECTS S "
+                    + "WHERE S.SAVE_FILE_LIBRARY=? AND S.SAVE_FILE=? AND S.OBJECT_NAME=? AND S.LIBRARY_NAME=?)", target, object, type, type, file[0], file[1], object, library);
+            restored += exec(c, "INSERT INTO STANDIN.OBJECTS(OBJLIB,OBJNAME,OBJTYPE,OBJATTRIBUTE,OBJOWNER,OBJSIZE,OBJCREATED,RESTORE_TIMESTAMP) SELECT ?,OBJECT_NAME,OBJECT_TYPE,"
+                    + "OBJECT_ATTRIBUTE,CURRENT_USER,OBJECT_SIZE,LOCALTIMESTAMP,LOCALTIMESTAMP FROM STANDIN.SAVE_FILE_OBJECTS WHERE SAVE_FILE_LIBRARY=? AND SAVE_FILE=? "
+                    + "AND LIBRARY_NAME=? AND OBJECT_NAME=? AND (?='*ALL' OR OBJECT_TYPE=?) AND MEMBER_NAME IS NULL", target, file[0], file[1], library, object, type, type);
+        }
+        if (restored == 0) throw fail("CPF3770", "No objects saved or restored for library " + library + ".");
+    }
+
+    static void crtdupobj(Connection c, Command command) throws SQLException {
+        String type = command.required("OBJTYPE").toUpperCase(Locale.ROOT), from = command.required("FROMLIB").toUpperCase(Locale.ROOT);
+        String object = command.required("OBJ").toUpperCase(Locale.ROOT), to = command.get("TOLIB") == null ? from : command.get("TOLIB").toUpperCase(Locale.ROOT);
+        String copy = command.get("NEWOBJ") == null ? object : command.get("NEWOBJ").toUpperCase(Locale.ROOT);
+        exists(c, from + "/" + object, type);
+        try {
+            if (exec(c, "INSERT INTO STANDIN.OBJECTS(OBJLIB,OBJNAME,OBJTYPE,OBJATTRIBUTE,OBJOWNER,OBJDEFINER,OBJSIZE,OBJCREATED,USER_PROFILE,OBJTEXT) SELECT ?,?,OBJTYPE,OBJATTRIBUTE,"
+                    + "CURRENT_USER,OBJDEFINER,OBJSIZE,LOCALTIMESTAMP,USER_PROFILE,OBJTEXT FROM STANDIN.OBJECTS WHERE OBJLIB=? AND OBJNAME=? AND OBJTYPE=?", to, copy, from, object, type) != 1)
+                throw fail("CPF2105", "Object " + object + " in " + from + " type " + type + " not found.");
+        } catch (SQLException e) {
+            if (e.getMessage().startsWith("CPF")) throw e;
+            throw fail("CPF2130", "Object " + copy + " in " + to + " type " + type + " already exists.");
+        }
+    }
+
+    /** ENDJOB: the job leaves the host's active jobs. */
+    static void endjob(Connection c, Command command) throws SQLException {
+        String job = command.required("JOB").toUpperCase(Locale.ROOT);
+        if (exec(c, "DELETE FROM STANDIN.JOBS WHERE JOB_NAME=? OR ? NOT LIKE '%/%' AND JOB_NAME_SHORT=?", job, job, job) == 0)
+            throw fail("CPF1321", "Job " + job + " not found.");
+    }
+
+    static int exec(Connection c, String sql, String... values) throws SQLException {
+        try (PreparedStatement p = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) p.setString(i + 1, values[i]);
+            return p.executeUpdate();
+        }
+    }
+
+    static final Pattern MEMBER = Pattern.compile("(?i)/QSYS\\.LIB/(\\w+)\\.LIB/(\\w+)\\.FILE(?:/(\\w+)\\.MBR)?");
+
+    /** CPYTOSTMF: a source member's text into a stream file (STANDIN.SOURCE_MEMBERS). */
+    static void cpytostmf(Connection c, Command command) throws SQLException {
+        Matcher m = MEMBER.matcher(unquote(command.required("FROMMBR")));
+        if (!m.matches() || m.group(3) == null) throw fail("CPFA0A1", "Member path not valid.");
+        Path target = Paths.get(unquote(command.required("TOSTMF")));
+        String text = null;
+        try (PreparedStatement p = c.prepareStatement("SELECT SOURCE_TEXT FROM STANDIN.SOURCE_MEMBERS WHERE LIBRARY=? AND FILE=? AND MEMBER=?")) {
+            p.setString(1, m.group(1).toUpperCase(Locale.ROOT)); p.setString(2, m.group(2).toUpperCase(Locale.ROOT)); p.setString(3, m.group(3).toUpperCase(Locale.ROOT));
+            try (ResultSet r = p.executeQuery()) { if (r.next()) text = r.getString(1); }
+        }
+        if (text == null) throw fail("CPFA0A9", "Object not found.  Object is " + m.group() + ".");
+        if (Files.exists(target) && !"*REPLACE".equalsIgnoreCase(command.get("STMFOPT")))
+            throw fail("CPFA0A0", "Object already exists.  Object is " + target + ".");
+        try { Files.writeString(target, text, StandardCharsets.UTF_8); }
+        catch (IOException e) { throw fail("CPFA09C", "Not authorized to object. Object is " + target + "."); }
+    }
+
+    /**
+     * CPYFRMSTMF: a stream file into a source member, whose file must exist; or, with CVTDTA(*NONE)
+     * into a save file, bytes the stand-in keeps as a foreign image it cannot read.
+     */
+    static void cpyfrmstmf(Connection c, Command command) throws SQLException {
+        Path source = Paths.get(unquote(command.required("FROMSTMF")));
+        Matcher m = MEMBER.matcher(unquote(command.required("TOMBR")));
+        if (!m.matches()) throw fail("CPFA0A1", "Member path not valid.");
+        String library = m.group(1).toUpperCase(Locale.ROOT), file = m.group(2).toUpperCase(Locale.ROOT);
+        String text;
+        try { text = Files.readString(source, StandardCharsets.ISO_8859_1); }
+        catch (IOException e) { throw fail("CPFA0A9", "Object not found.  Object is " + source + "."); }
+        if (m.group(3) == null) {
+            if (exec(c, "UPDATE STANDIN.SAVE_FILES SET CONTENTS='IMAGE',SAVE_TIMESTAMP=NULL WHERE SAVE_FILE_LIBRARY=? AND SAVE_FILE=?", library, file) != 1)
+                throw fail("CPF9812", "File " + file + " in library " + library + " not found.");
+            exec(c, "DELETE FROM STANDIN.SAVE_FILE_OBJECTS WHERE SAVE_FILE_LIBRARY=? AND SAVE_FILE=?", library, file);
+            return;
+        }
+        exists(c, library + "/" + file, "*FILE");
+        try { text = Files.readString(source, StandardCharsets.UTF_8); } catch (IOException e) { throw fail("CPFA0A9", "Object not found."); }
+        try (PreparedStatement p = c.prepareStatement("MERGE INTO STANDIN.SOURCE_MEMBERS KEY(LIBRARY,FILE,MEMBER) VALUES(?,?,?,?)")) {
+            p.setString(1, library); p.setString(2, file); p.setString(3, m.group(3).toUpperCase(Locale.ROOT)); p.setString(4, text);
+            p.executeUpdate();
         }
     }
 }

@@ -142,6 +142,14 @@ public final class NativeRelease {
         }
         // Any engine digest other than ORIGINAL or CANDIDATE stops inspection.
         require(sha(ENGINE).equals(ORIGINAL), "installed_engine_is_not_reviewed_13_29_1");
+        reviewed();
+    }
+
+    /**
+     * The part of inspect behind the engine check: the active definition, the exported sources and
+     * the pending definition against the reviewed ones.
+     */
+    void reviewed() throws Exception {
         baseline();
         for (String id : Arrays.asList("PMIXREAD", "PMIXQ", "PMICOLL")) {
             Path copy = dir.resolve("export-" + id + ".txt");

@@ -1,0 +1,68 @@
+package com.renronor.collector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** NativeRelease on a host set up for a 13.29.1 install: definition v6 active, reviewed sources in place. */
+class NativeReleaseTest {
+    static final String MAIN = "com.renronor.collector.NativeRelease";
+    @TempDir Path dir;
+    Hosts host;
+    Path action;
+
+    @BeforeEach
+    void installed() throws Exception {
+        host = new Hosts(dir.resolve("host")).registered().user("PMIQRY", "*JOBCTL");
+        action = Files.createDirectories(dir.resolve("action/reviewed"));
+        action = action.getParent();
+        Path v6 = Files.writeString(action.resolve("definition-v6.json"), ValidateTest.definition(
+                String.format(ValidateTest.SOURCE, "operations-status", "TOTAL_JOBS_IN_SYSTEM")).replace("\"version\":1", "\"version\":6"));
+        try (Connection c = host.connect()) {
+            Main.bootstrap(c, "PMIAGENT", v6.toString());
+            Main.seed(c, "PMIAGENT", v6.toString());
+        }
+        host.sql("CREATE TABLE PMIAGENT.PMIRPGSRC(SRCSEQ DECIMAL(6,2), SRCDTA CHAR(112))");
+        for (String id : new String[]{"PMIXREAD", "PMIXQ", "PMICOLL"}) {
+            Files.writeString(action.resolve("reviewed/" + id + ".SQLRPGLE"), "     H " + id + "\r\n     C                   RETURN\r\n");
+            host.sql("INSERT INTO STANDIN.SOURCE_MEMBERS VALUES('PMIAGENT','PMIRPGSRC','" + id + "','     H " + id + "\n     C                   RETURN\n')");
+        }
+        host.sql("INSERT INTO STANDIN.JOBS(JOB_USER,JOB_NAME_SHORT,SUBSYSTEM,SUBSYSTEM_LIBRARY_NAME) VALUES('PMIQRY','PMIQRY','PMIAGENT','PMIAGENT'),('PMIQRY','PMIXQ','PMIAGENT','PMIAGENT')");
+    }
+
+    @Test
+    void inspectRefusesAnotherEngineAndComparesTheReviewedSourcesBehindTheCheck() throws Exception {
+        Files.createDirectories(PreviewStage.ROOT);
+        if (!Files.exists(NativeRelease.ENGINE)) Files.writeString(NativeRelease.ENGINE, "an engine of another build");
+        Child refused = host.run(MAIN, "--inspect", action.toString());
+        assertTrue(refused.status == 3 && refused.err.contains("message=installed_engine_is_not_reviewed_13_29_1"), refused.err);
+        try (Connection c = host.connect()) {
+            new NativeRelease(c, action).reviewed();
+            assertEquals("3", host.one("SELECT COUNT(*) FROM STANDIN.CL_LOG WHERE COMMAND LIKE 'CPYTOSTMF %' AND OUTCOME='COMPLETED'"));
+            host.sql("UPDATE STANDIN.SOURCE_MEMBERS SET SOURCE_TEXT='changed' WHERE MEMBER='PMIXQ'");
+            assertEquals("reviewed_native_source_differs_PMIXQ",
+                    assertThrows(IllegalStateException.class, () -> new NativeRelease(c, action).reviewed()).getMessage());
+        }
+    }
+
+    @Test
+    void stopEndsTheWorkersButNotWhileTheCollectorHoldsItsLeaseAndStartSubmitsThem() throws Exception {
+        host.sql("UPDATE PMIAGENT.PMIPLAN SET LEASE_OWNER='loop',LEASE_UNTIL=CURRENT_TIMESTAMP+10 MINUTES");
+        Child leased = host.run(MAIN, "--stop", action.toString());
+        assertTrue(leased.status == 3 && leased.err.contains("message=collector_lease_active"), leased.err);
+        assertEquals("2", host.one("SELECT COUNT(*) FROM STANDIN.CL_LOG WHERE COMMAND LIKE 'ENDJOB JOB(%) OPTION(*CNTRLD) DELAY(30)'"));
+        host.sql("UPDATE PMIAGENT.PMIPLAN SET LEASE_UNTIL=CURRENT_TIMESTAMP-1 MINUTE");
+        assertEquals("PMI_NATIVE_WORKERS_STOPPED:PMIQRY:PMIXQ", host.run(MAIN, "--stop", action.toString()).out.trim());
+
+        Child start = host.run(MAIN, "--start", action.toString());
+        assertEquals(3, start.status);
+        assertTrue(start.err.contains("SBMJOB CMD(CALL PGM(PMIAGENT/PMIQRYRUN))") && start.err.contains("runs no RPG or CL program"), start.err);
+    }
+}
