@@ -61,6 +61,9 @@ public final class Cl {
                     break;
                 case "CHGPF": exists(c, command.required("FILE"), "*FILE"); break;
                 case "GRTOBJAUT": grtobjaut(c, command); break;
+                case "RVKOBJAUT": rvkobjaut(c, command); break;
+                case "CHGOBJOWN": chgobjown(c, command); break;
+                case "ALCOBJ": case "DLCOBJ": lock(c, command); break;
                 case "CRTJOBD": crtjobd(c, command); break;
                 case "ADDAJE": addaje(c, command); break;
                 case "CHGATR": paths(command); break;
@@ -245,6 +248,46 @@ public final class Cl {
                 p.setString(1, name[0]); p.setString(2, name[1]); p.setString(3, type); p.setString(4, user); p.setString(5, authorities);
                 p.executeUpdate();
             }
+    }
+
+    /** RVKOBJAUT AUT(*ALL): the users keep no private authority on the native object. */
+    static void rvkobjaut(Connection c, Command command) throws SQLException {
+        String type = command.required("OBJTYPE").toUpperCase(Locale.ROOT);
+        String[] name = qualified(command.required("OBJ"), type);
+        exists(c, name[0] + "/" + name[1], type);
+        if (!"*ALL".equalsIgnoreCase(command.required("AUT"))) throw fail("CPD0084", "The stand-in revokes AUT(*ALL) only.");
+        for (String user : command.required("USER").toUpperCase(Locale.ROOT).split("\\s+"))
+            exec(c, "DELETE FROM STANDIN.OBJECT_AUTHORITIES WHERE OBJLIB=? AND OBJNAME=? AND OBJTYPE=? AND AUTHORIZATION_NAME=?", name[0], name[1], type, user);
+    }
+
+    /** CHGOBJOWN: the native object's owner (QSYS2.OBJECT_STATISTICS); the new owner must be a profile. */
+    static void chgobjown(Connection c, Command command) throws SQLException {
+        String type = command.required("OBJTYPE").toUpperCase(Locale.ROOT), owner = command.required("NEWOWN").toUpperCase(Locale.ROOT);
+        String[] name = qualified(command.required("OBJ"), type);
+        exists(c, name[0] + "/" + name[1], type);
+        exists(c, "QSYS/" + owner, "*USRPRF");
+        if ("*REVOKE".equalsIgnoreCase(command.get("CUROWNAUT")))
+            exec(c, "DELETE FROM STANDIN.OBJECT_AUTHORITIES WHERE OBJLIB=? AND OBJNAME=? AND OBJTYPE=? AND AUTHORIZATION_NAME=(SELECT OBJOWNER FROM "
+                    + "QSYS2.OBJECT_STATISTICS(?,?,?) X)", name[0], name[1], type, name[0], type, name[1]);
+        if (exec(c, "UPDATE STANDIN.OBJECTS SET OBJOWNER=? WHERE OBJLIB=? AND OBJNAME=? AND OBJTYPE=?", owner, name[0], name[1], type) == 0)
+            exec(c, "INSERT INTO STANDIN.OBJECTS(OBJOWNER,OBJLIB,OBJNAME,OBJTYPE) VALUES(?,?,?,?)", owner, name[0], name[1], type);
+    }
+
+    /** ALCOBJ and DLCOBJ OBJ((LIB/NAME TYPE STATE)): a lock the host keeps (STANDIN.LOCKS); one already held fails ALCOBJ. */
+    static void lock(Connection c, Command command) throws SQLException {
+        String[] entry = command.required("OBJ").replaceAll("^\\(|\\)$", "").trim().toUpperCase(Locale.ROOT).split("\\s+");
+        if (entry.length < 2) throw fail("CPD0012", "Parameter value not valid in " + command.name + ".");
+        String[] name = qualified(entry[0], entry[1]);
+        exists(c, name[0] + "/" + name[1], entry[1]);
+        if (command.name.equals("DLCOBJ")) {
+            exec(c, "DELETE FROM STANDIN.LOCKS WHERE OBJLIB=? AND OBJNAME=? AND OBJTYPE=?", name[0], name[1], entry[1]);
+            return;
+        }
+        try {
+            exec(c, "INSERT INTO STANDIN.LOCKS(OBJLIB,OBJNAME,OBJTYPE,LOCK_STATE,JOB_USER) VALUES(?,?,?,?,CURRENT_USER)", name[0], name[1], entry[1], entry.length > 2 ? entry[2] : "*SHRRD");
+        } catch (SQLException held) {
+            throw fail("CPF1002", "Cannot allocate object " + name[1] + ".");
+        }
     }
 
     /** CRTJOBD: the job description object and what it says (QSYS2.JOB_DESCRIPTION_INFO). */

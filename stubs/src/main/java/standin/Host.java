@@ -134,7 +134,9 @@ public final class Host {
             if (t instanceof SQLException && t.getMessage() != null && ((SQLException) t).getErrorCode() < 0) return (SQLException) t;
         Object[] mapped = STATES.get(e.getSQLState());
         if (mapped == null) return e;
-        SQLException out = new SQLException(e.getMessage(), (String) mapped[0], (Integer) mapped[1], e);
+        // The host's error carries no H2 cause, so a program that walks the chain sees the host's state.
+        SQLException out = new SQLException(e.getMessage(), (String) mapped[0], (Integer) mapped[1]);
+        out.setStackTrace(e.getStackTrace());
         return out;
     }
 

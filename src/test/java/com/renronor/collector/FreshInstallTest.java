@@ -87,6 +87,7 @@ class FreshInstallTest {
     void prepareAddsTheWorkersAutostartEntriesWhichVerifyThenFinds() throws Exception {
         Path installer = Files.createDirectories(dir.resolve("renronor-ibmi-client/runtime")).getParent();
         Files.writeString(installer.resolve("runtime/daily-recovery.jar"), "another build");
+        Hosts.root("collector-engine.jar");
         try (Connection c = host.connect()) {
             FreshExtensions.seed(c);
             IllegalStateException copy = assertThrows(IllegalStateException.class, () -> FreshExtensions.place(c, installer));
@@ -122,6 +123,52 @@ class FreshInstallTest {
             assertEquals("startup_PMIXS_MSGW", assertThrows(IllegalStateException.class, () -> FreshExtensions.verify(c)).getMessage());
         } finally {
             service.stop();
+        }
+    }
+
+    @Test
+    void ownershipIsNormalizedOnceTheSubsystemIsStoppedAndCompleteThenVerifies() throws Exception {
+        // Behind the asset check of --ownership and the installed engine check of --complete; the
+        // IFS owners are this machine's users pmiqry and pmiagent.
+        Path root = Hosts.root("collector-engine.jar", "diagnostics/runtime/reporter.jar", "diagnostics/query/event-0123456789abcdef0123456789abcdef0123.json",
+            "diagnostics/reporter/", "recovery/capture-1/summary.json", "recovery-delivery/outbox.json");
+        host.sql("INSERT INTO STANDIN.OBJECTS(OBJLIB,OBJNAME,OBJTYPE,OBJOWNER) VALUES('PMIAGENT','PMIRFMT','*PGM','PMIAGENT')", "CREATE TABLE PMIAGENT.PMIXFVC(ID INTEGER)",
+            "INSERT INTO STANDIN.OBJECT_AUTHORITIES VALUES('PMIAGENT','PMIRFMT','*PGM','PMIAGENT','*ALL'),('QSYS','PMIAGENT','*USRPRF','PMIAGENT','*ALL')");
+        try (Connection c = host.connect()) {
+            FreshState.state(c, Plan.parse(definition()).json, ID);
+            assertEquals("native_owner_not_normalized_*FILE/PMICFG", assertThrows(IllegalStateException.class, () -> OwnershipPolicy.verify(c)).getMessage());
+            host.sql("INSERT INTO STANDIN.JOBS(JOB_USER,JOB_NAME_SHORT,JOB_STATUS,SUBSYSTEM,SUBSYSTEM_LIBRARY_NAME) VALUES('PMIAGENT','PMIAGENT','RUN','PMIAGENT','PMIAGENT')");
+            Map<String, Object> audit = OwnershipPolicy.audit(c);
+            assertEquals(false, audit.get("subsystemInactive"));
+            assertEquals("stop_PMIAGENT_subsystem_manually_before_apply", assertThrows(IllegalStateException.class, () -> OwnershipPolicy.apply(c, audit)).getMessage());
+            host.sql("DELETE FROM STANDIN.JOBS", "INSERT INTO STANDIN.DATA_AREAS(LIBRARY,NAME,LENGTH,DATA_AREA_VALUE) VALUES('PMIAGENT','PMINEW',1,'X')");
+            assertEquals("inventory_changed_before_apply", assertThrows(IllegalStateException.class, () -> OwnershipPolicy.apply(c, audit)).getMessage());
+
+            OwnershipPolicy.apply(c, OwnershipPolicy.audit(c));
+            assertEquals("[PMIAGENT|*LIB|PMIQRY, PMIAGENT|*USRPRF|QSECOFR, PMIQRY|*USRPRF|QSECOFR]",
+                host.rows("SELECT OBJNAME,OBJTYPE,OBJOWNER FROM QSYS2.OBJECT_STATISTICS('QSYS','*LIB *USRPRF',NULL) X WHERE OBJNAME LIKE 'PMI%' ORDER BY OBJNAME,OBJTYPE").toString());
+            assertEquals("0", host.one("SELECT COUNT(*) FROM QSYS2.OBJECT_STATISTICS('PMIAGENT','*ALL',NULL) X WHERE OBJOWNER<>'PMIQRY'"));
+            // The policy's grant to the communications profile, object by object and type by type.
+            assertEquals("[PMICFG|*FILE|*CHANGE, PMIRPLY|*PGM|*USE, PMISECV1|*FILE|*USE, PMIXFVC|*FILE|*OBJOPR *READ *UPD, PMIAGENT|*SBSD|*USE, PMIJOBD|*JOBD|*USE, PMINEW|*DTAARA|*USE]",
+                host.rows("SELECT OBJNAME,OBJTYPE,AUTHORITIES FROM STANDIN.OBJECT_AUTHORITIES WHERE AUTHORIZATION_NAME='PMIAGENT' AND OBJLIB='PMIAGENT' AND OBJNAME IN "
+                    + "('PMICFG','PMISECV1','PMIXFVC','PMIRPLY','PMIRFMT','PMIJOBD','PMIQRYJD','PMIAGENT','PMINEW') ORDER BY CASE OBJTYPE WHEN '*FILE' THEN 1 WHEN '*PGM' THEN 1 ELSE 2 END,OBJNAME").toString());
+            assertEquals("0", host.one("SELECT COUNT(*) FROM STANDIN.OBJECT_AUTHORITIES WHERE AUTHORIZATION_NAME='*PUBLIC' AND AUTHORITIES<>'*EXCLUDE'"));
+            assertEquals("0", host.one("SELECT COUNT(*) FROM STANDIN.LOCKS"));
+            assertEquals("[ALCOBJ, DLCOBJ]", host.rows("SELECT DISTINCT SUBSTRING(COMMAND,1,6) FROM STANDIN.CL_LOG WHERE COMMAND LIKE '%LCOBJ%' ORDER BY 1").toString());
+            assertEquals("pmiqry|pmiagent|pmiqry", Files.getOwner(root.getParent()).getName() + "|" + Files.getOwner(root.resolve("diagnostics/reporter")).getName()
+                + "|" + Files.getOwner(root.resolve("recovery/capture-1/summary.json")).getName());
+            assertEquals("*RWX|*OBJEXIST", host.one("SELECT DATA_AUTHORITY,(SELECT OBJECT_AUTHORITY FROM STANDIN.IFS_AUTHORITIES WHERE AUTHORIZATION_NAME='PMIAGENT' AND PATH_NAME LIKE '%/event-%') "
+                + "FROM STANDIN.IFS_AUTHORITIES WHERE AUTHORIZATION_NAME='PMIAGENT' AND PATH_NAME='" + root.resolve("diagnostics/query") + "'"));
+
+            // FreshState --complete and --verify past the ownership check, which the seeded receipt then passes once.
+            OwnershipPolicy.verify(c);
+            String receipt = "UPDATE PMIAGENT.PMICINST SET READY='Y' WHERE ID=1 AND INSTALL_ID=? AND VERSION=? AND READY='N'";
+            FreshState.update(c, receipt, ID, FreshState.VERSION);
+            assertEquals(1, FreshState.count(c, "SELECT COUNT(*) FROM PMIAGENT.PMICINST WHERE ID=1 AND INSTALL_ID=? AND VERSION=? AND READY='Y'", ID, FreshState.VERSION));
+            assertEquals("unexpected_row_count", assertThrows(IllegalStateException.class, () -> FreshState.update(c, receipt, ID, FreshState.VERSION)).getMessage());
+
+            host.sql("CALL QSYS2.QCMDEXC('CHGAUT OBJ(''" + root.resolve("collector-engine.jar") + "'') USER(PMIAGENT) DTAAUT(*RWX) OBJAUT(*NONE)')");
+            assertEquals("communications_can_write_runtime_code", assertThrows(IllegalStateException.class, () -> OwnershipPolicy.verify(c)).getMessage());
         }
     }
 }

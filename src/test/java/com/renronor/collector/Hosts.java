@@ -1,12 +1,15 @@
 package com.renronor.collector;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 import standin.Host;
 
 /** A fresh stand-in host for one test, set up as an operator would, and read back. */
@@ -71,6 +74,17 @@ final class Hosts {
             }
         }
         return out;
+    }
+
+    /** The installed runtime directory made anew, holding these files ("name/" for a directory). */
+    static Path root(String... entries) throws Exception {
+        Path root = OwnershipPolicy.ROOT;
+        if (Files.exists(root)) try (Stream<Path> walk = Files.walk(root)) { walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
+        Files.createDirectories(root);
+        for (String entry : entries)
+            if (entry.endsWith("/")) Files.createDirectories(root.resolve(entry));
+            else Files.writeString(Files.createDirectories(root.resolve(entry).getParent()).resolve(root.resolve(entry).getFileName()), "{}");
+        return root;
     }
 
     String one(String query) throws Exception { return rows(query).get(0); }
