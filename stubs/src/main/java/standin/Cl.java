@@ -77,6 +77,9 @@ public final class Cl {
                 case "RSTOBJ": rstobj(c, command); break;
                 case "CRTDUPOBJ": crtdupobj(c, command); break;
                 case "DLTPGM": delete(c, command.required("PGM"), "*PGM", "CPF2105"); break;
+                case "CRTMSGQ": create(c, command.required("MSGQ"), "*MSGQ", ""); break;
+                case "DLTMSGQ": delete(c, command.required("MSGQ"), "*MSGQ", "CPF2105"); break;
+                case "RST": rst(c, command); break;
                 case "CRTBNDCL": case "CRTBNDRPG": compile(c, command, command.required("PGM")); break;
                 case "CRTSQLRPGI": compile(c, command, command.required("OBJ")); break;
                 case "ENDJOB": endjob(c, command); break;
@@ -405,6 +408,20 @@ public final class Cl {
                     + "AND LIBRARY_NAME=? AND OBJECT_NAME=? AND (?='*ALL' OR OBJECT_TYPE=?) AND MEMBER_NAME IS NULL", target, file[0], file[1], library, object, type, type);
         }
         if (restored == 0) throw fail("CPF3770", "No objects saved or restored for library " + library + ".");
+    }
+
+    /** RST from a save file: the stand-in's own saves hold no IFS objects, and a foreign save file stops with CPF3782. */
+    static void rst(Connection c, Command command) throws SQLException {
+        Matcher m = MEMBER.matcher(unquote(command.required("DEV")));
+        if (!m.matches() || m.group(3) != null) throw fail("CPFA0A1", "Device path not valid.");
+        try (PreparedStatement p = c.prepareStatement("SELECT CONTENTS FROM STANDIN.SAVE_FILES WHERE SAVE_FILE_LIBRARY=? AND SAVE_FILE=?")) {
+            p.setString(1, m.group(1).toUpperCase(Locale.ROOT)); p.setString(2, m.group(2).toUpperCase(Locale.ROOT));
+            try (ResultSet r = p.executeQuery()) {
+                if (!r.next()) throw fail("CPF9812", "File " + m.group(2) + " in library " + m.group(1) + " not found.");
+                if (!"SAVED".equals(r.getString(1))) throw fail("CPF3782", "File " + m.group(2) + " in " + m.group(1) + " not a save file the stand-in can read (" + r.getString(1) + ").");
+            }
+        }
+        throw fail("CPF3770", "No objects saved or restored.");
     }
 
     static void crtdupobj(Connection c, Command command) throws SQLException {

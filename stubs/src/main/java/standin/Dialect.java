@@ -58,6 +58,7 @@ public final class Dialect {
         s = s.replaceAll("(?i)(?<![\\w.])CHAR\\(\\s*([A-Za-z_][\\w.]*)\\s*\\)", "TO_CHAR($1," + STAMP + ")");
         s = s.replaceAll("(?i)\\bVARCHAR_FORMAT\\(", "TO_CHAR(");
         s = s.replaceAll("(?i)\\bCOUNT_BIG\\(", "COUNT(");
+        s = s.replaceAll("(?is)^\\s*CREATE\\s+TABLE\\s+([\\w.]+)\\s+LIKE\\s+([\\w.]+)\\s*$", "CREATE TABLE $1 AS SELECT * FROM $2 WHERE 1=0");
         for (String type : new String[]{"BIGINT", "DATE", "DECIMAL"}) s = casts(s, type);
         m = HOLE.matcher(s);
         b = new StringBuilder();

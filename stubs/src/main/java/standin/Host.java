@@ -65,7 +65,7 @@ public final class Host {
             p.setString(1, Programs.jobNumber() + "/" + user + "/" + System.getProperty("pmi.standin.job", "QP0ZSPWP"));
             p.execute();
         }
-        return wrap(job);
+        return (Connection) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Connection.class}, handler(job, null, true));
     }
 
     /** The first connection to a new host creates it from standin/host.sql; a later one waits until it is ready. */
@@ -180,12 +180,24 @@ public final class Host {
     }
 
     public static Connection wrap(Connection c) {
-        return (Connection) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Connection.class}, handler(c, null));
+        return (Connection) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Connection.class}, handler(c, null, false));
     }
 
-    private static InvocationHandler handler(Object target, Connection self) {
+    /** When a job ends (its connection closes), what it kept in QTEMP goes. */
+    static void endJob() throws SQLException {
+        try (Connection c = officer(); Statement s = c.createStatement()) {
+            s.execute("DROP SCHEMA QTEMP CASCADE");
+            s.execute("CREATE SCHEMA QTEMP");
+            for (String table : new String[]{"SAVE_FILE_OBJECTS", "SAVE_FILES"}) s.execute("DELETE FROM STANDIN." + table + " WHERE SAVE_FILE_LIBRARY='QTEMP'");
+            s.execute("DELETE FROM STANDIN.OBJECTS WHERE OBJLIB='QTEMP'");
+            s.execute("DELETE FROM STANDIN.EXTERNAL_PROCEDURES WHERE ROUTINE_SCHEMA='QTEMP'");
+        }
+    }
+
+    private static InvocationHandler handler(Object target, Connection self, boolean job) {
         return (proxy, method, args) -> {
             String name = method.getName();
+            if (job && name.equals("close") && !((Connection) target).isClosed()) endJob();
             if (target instanceof Connection) {
                 if (name.equals("setTransactionIsolation") && (Integer) args[0] == Connection.TRANSACTION_NONE) return null;
                 if (name.equals("getTransactionIsolation") ) return Connection.TRANSACTION_NONE;
@@ -200,11 +212,11 @@ public final class Host {
             }
             Connection owner = self == null && target instanceof Connection ? (Connection) proxy : self;
             if (result instanceof CallableStatement)
-                return Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{CallableStatement.class}, handler(result, owner));
+                return Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{CallableStatement.class}, handler(result, owner, false));
             if (result instanceof PreparedStatement)
-                return Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{PreparedStatement.class}, handler(result, owner));
+                return Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{PreparedStatement.class}, handler(result, owner, false));
             if (result instanceof Statement)
-                return Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Statement.class}, handler(result, owner));
+                return Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Statement.class}, handler(result, owner, false));
             if (name.equals("getConnection") && self != null) return self;
             return result;
         };

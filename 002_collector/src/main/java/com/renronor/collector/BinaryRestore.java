@@ -197,6 +197,14 @@ public final class BinaryRestore {
      */
     static void restoreCode(Connection c, Path root) throws Exception {
         assets(root);
+        code(c, root);
+    }
+
+    /**
+     * The part of restoreCode behind the asset check: the profiles, then the code library and the
+     * fixtures.
+     */
+    static void code(Connection c, Path root) throws Exception {
         // Fails early if the save file catalog view is not available.
         try (Statement statement = c.createStatement()) {
             ResultSet ignored = statement.executeQuery("SELECT SAVE_FILE_LIBRARY,"
@@ -351,6 +359,14 @@ public final class BinaryRestore {
 
     static void restoreRuntime(Connection c, Path root) throws Exception {
         assets(root);
+        runtime(c, root);
+    }
+
+    /**
+     * The part of restoreRuntime behind the asset check: the IFS tree, checked against the pinned
+     * runtime hashes.
+     */
+    static void runtime(Connection c, Path root) throws Exception {
         FreshExtensions.unregistered(c);
         Path runtime = FreshExtensions.ROOT;
         FreshExtensions.safe(runtime);
