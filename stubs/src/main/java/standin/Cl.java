@@ -78,7 +78,18 @@ public final class Cl {
                 case "CRTDUPOBJ": crtdupobj(c, command); break;
                 case "DLTPGM": delete(c, command.required("PGM"), "*PGM", "CPF2105"); break;
                 case "CRTMSGQ": create(c, command.required("MSGQ"), "*MSGQ", ""); break;
-                case "DLTMSGQ": delete(c, command.required("MSGQ"), "*MSGQ", "CPF2105"); break;
+                case "DLTMSGQ":
+                    delete(c, command.required("MSGQ"), "*MSGQ", "CPF2105");
+                    exec(c, "DELETE FROM STANDIN.MESSAGES WHERE MESSAGE_QUEUE_LIBRARY=? AND MESSAGE_QUEUE_NAME=?", qualified(command.required("MSGQ"), "*MSGQ"));
+                    break;
+                case "CRTMSGF": create(c, command.required("MSGF"), "*MSGF", ""); break;
+                case "DLTMSGF":
+                    delete(c, command.required("MSGF"), "*MSGF", "CPF2105");
+                    for (String table : new String[]{"MESSAGE_DESCRIPTIONS", "MESSAGE_FORMATS"})
+                        exec(c, "DELETE FROM STANDIN." + table + " WHERE MESSAGE_FILE_LIBRARY=? AND MESSAGE_FILE=?", qualified(command.required("MSGF"), "*MSGF"));
+                    break;
+                case "ADDMSGD": addmsgd(c, command); break;
+                case "SNDMSG": case "SNDPGMMSG": send(c, command); break;
                 case "RST": rst(c, command); break;
                 case "CRTBNDCL": case "CRTBNDRPG": compile(c, command, command.required("PGM")); break;
                 case "CRTSQLRPGI": compile(c, command, command.required("OBJ")); break;
@@ -422,6 +433,61 @@ public final class Cl {
             }
         }
         throw fail("CPF3770", "No objects saved or restored.");
+    }
+
+    /** ADDMSGD: a message description, its text and severity, and the formats of its data fields (FMT). */
+    static void addmsgd(Connection c, Command command) throws SQLException {
+        String[] file = qualified(command.required("MSGF"), "*MSGF");
+        String id = command.required("MSGID").toUpperCase(Locale.ROOT);
+        exists(c, file[0] + "/" + file[1], "*MSGF");
+        try {
+            exec(c, "INSERT INTO STANDIN.MESSAGE_DESCRIPTIONS VALUES(?,?,?,?,?)", file[0], file[1], id, unquote(command.required("MSG")),
+                    command.get("SEV") == null ? "0" : command.get("SEV"));
+        } catch (SQLException duplicate) { throw fail("CPF2412", "Message identifier " + id + " already exists in message file " + file[1] + "."); }
+        Matcher field = Pattern.compile("\\(\\s*(\\*\\w+)\\s+(\\d+)\\s*(\\d*)\\s*\\)").matcher(command.get("FMT") == null ? "" : command.get("FMT"));
+        for (int ordinal = 1; field.find(); ordinal++)
+            exec(c, "INSERT INTO STANDIN.MESSAGE_FORMATS VALUES(?,?,?,?,?,?,?)", file[0], file[1], id, String.valueOf(ordinal),
+                    field.group(1).toUpperCase(Locale.ROOT), field.group(2), field.group(3).isEmpty() ? "0" : field.group(3));
+    }
+
+    /**
+     * SNDMSG (impromptu text) and SNDPGMMSG (a message description, its &n filled from MSGDTA by
+     * the formats of its fields) to a message queue (STANDIN.MESSAGES).
+     */
+    static void send(Connection c, Command command) throws SQLException {
+        String[] queue = qualified(command.required("TOMSGQ"), "*MSGQ");
+        exists(c, queue[0] + "/" + queue[1], "*MSGQ");
+        String id = null, text, severity = "0", type = "INFORMATIONAL";
+        String[] file = {null, null};
+        if (command.name.equals("SNDMSG")) text = unquote(command.required("MSG"));
+        else {
+            id = command.required("MSGID").toUpperCase(Locale.ROOT);
+            file = qualified(command.required("MSGF"), "*MSGF");
+            byte[] data = unquote(String.valueOf(command.get("MSGDTA") == null ? "''" : command.get("MSGDTA"))).getBytes(StandardCharsets.ISO_8859_1);
+            try (PreparedStatement p = c.prepareStatement("SELECT MESSAGE_TEXT,SEVERITY FROM STANDIN.MESSAGE_DESCRIPTIONS WHERE MESSAGE_FILE_LIBRARY=? AND MESSAGE_FILE=? AND MESSAGE_ID=?")) {
+                p.setString(1, file[0]); p.setString(2, file[1]); p.setString(3, id);
+                try (ResultSet r = p.executeQuery()) {
+                    if (!r.next()) throw fail("CPF2419", "Message identifier " + id + " not found in message file " + file[1] + ".");
+                    text = r.getString(1); severity = r.getString(2);
+                }
+            }
+            try (PreparedStatement p = c.prepareStatement("SELECT FIELD_TYPE,LENGTH FROM STANDIN.MESSAGE_FORMATS WHERE MESSAGE_FILE_LIBRARY=? AND MESSAGE_FILE=? AND MESSAGE_ID=? ORDER BY ORDINAL")) {
+                p.setString(1, file[0]); p.setString(2, file[1]); p.setString(3, id);
+                try (ResultSet r = p.executeQuery()) {
+                    for (int n = 1, at = 0; r.next(); n++) {
+                        int length = Math.max(0, Math.min(r.getInt(2), data.length - at));
+                        byte[] field = java.util.Arrays.copyOfRange(data, at, at + length);
+                        String value = !r.getString(1).equals("*BIN") ? new String(field, StandardCharsets.ISO_8859_1)
+                                : length == 0 ? "0" : new java.math.BigInteger(field).toString();
+                        text = text.replace("&" + n, value);
+                        at += length;
+                    }
+                }
+            }
+            if ("*INQ".equalsIgnoreCase(command.get("MSGTYPE"))) type = "INQUIRY";
+        }
+        exec(c, "INSERT INTO STANDIN.MESSAGES(MESSAGE_QUEUE_LIBRARY,MESSAGE_QUEUE_NAME,MESSAGE_ID,MESSAGE_TYPE,MESSAGE_TEXT,SEVERITY,MESSAGE_FILE_LIBRARY,MESSAGE_FILE_NAME,FROM_USER) "
+                + "VALUES(?,?,?,?,?,?,?,?,CURRENT_USER)", queue[0], queue[1], id, type, text, severity, file[0], file[1]);
     }
 
     static void crtdupobj(Connection c, Command command) throws SQLException {

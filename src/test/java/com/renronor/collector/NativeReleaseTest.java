@@ -65,4 +65,57 @@ class NativeReleaseTest {
         assertEquals(3, start.status);
         assertTrue(start.err.contains("SBMJOB CMD(CALL PGM(PMIAGENT/PMIQRYRUN))") && start.err.contains("runs no RPG or CL program"), start.err);
     }
+
+    /** The native sources of the release, as the action directory holds them. */
+    void sources(String folder, String... ids) throws Exception {
+        Files.createDirectories(action.resolve(folder));
+        for (String id : ids) Files.writeString(action.resolve(folder + "/" + id), "     D " + id.replaceAll("\\..*", "") + "         PI\n     C                   RETURN\n");
+    }
+
+    @Test
+    void stageCompilesAndStopsAtTheSenderProgramThenRemovesItsTestObjects() throws Exception {
+        Files.createDirectories(PreviewStage.ROOT);
+        if (!Files.exists(NativeRelease.ENGINE)) Files.writeString(NativeRelease.ENGINE, "an engine of another build");
+        for (String[] refused : new String[][]{{"--stage", "already_updated_engine_use_status"}, {"--install", "native_acceptance_not_passed"}, {"--rollback", "workers_still_running"}}) {
+            Child run = host.run(MAIN, refused[0], action.toString());
+            assertTrue(run.status == 3 && run.err.contains("message=" + refused[1]), run.err);
+        }
+        sources("native", "PMIXREAD.SQLRPGLE", "PMISREAD.SQLRPGLE", "PMIXQ.SQLRPGLE", "PMICOLL.SQLRPGLE", "PMITREAD.SQLRPGLE", "PMITSEND.RPGLE");
+        try (Connection c = host.connect()) {
+            java.sql.SQLException call = assertThrows(java.sql.SQLException.class, () -> new NativeRelease(c, action).staged());
+            assertTrue(call.getMessage().startsWith("CPF9898") && call.getMessage().contains("CALL PGM(PMIAGENT/PMIN"), call.getMessage());
+            String suffix = (String) Plan.obj(Json.parse(Files.readString(action.resolve("state.json")))).get("suffix");
+            assertEquals("[PMIC" + suffix + ", PMIN" + suffix + ", PMIQ" + suffix + ", PMIR" + suffix + ", PMIS" + suffix + ", PMIT" + suffix + "]",
+                host.rows("SELECT OBJNAME FROM STANDIN.OBJECTS WHERE OBJTYPE='*PGM' ORDER BY OBJNAME").toString());
+            assertEquals("[ADDMSGD, ADDMSGD, SNDMSG, SNDPGMMSG, DLTMSGQ, DLTMSGF]", host.rows("SELECT SUBSTRING(COMMAND,1,LOCATE(' ',COMMAND)-1) FROM STANDIN.CL_LOG "
+                + "WHERE OUTCOME='COMPLETED' AND (COMMAND LIKE '%MSG%' AND COMMAND NOT LIKE 'CRT%') ORDER BY SEQ").toString());
+            assertEquals("0", host.one("SELECT COUNT(*) FROM STANDIN.OBJECTS WHERE OBJTYPE IN ('*MSGQ','*MSGF')"));
+            assertEquals("stage_already_created_use_install_or_rollback", assertThrows(IllegalStateException.class, () -> new NativeRelease(c, action).staged()).getMessage());
+        }
+    }
+
+    @Test
+    void messageRepairComparesTheLiveSourcesAndStopsAtTheSenderBeforeTheWorkersStop() throws Exception {
+        Files.createDirectories(PreviewStage.ROOT);
+        if (!Files.exists(NativeRelease.ENGINE)) Files.writeString(NativeRelease.ENGINE, "an engine of another build");
+        Child refused = host.run("com.renronor.collector.MessageRepair", action.toString());
+        assertTrue(refused.status == 3 && refused.err.contains("message=message_repair_requires_verified_v7_engine"), refused.err);
+        host.sql("UPDATE PMIAGENT.PMIPLAN SET VERSION=7", "INSERT INTO STANDIN.SOURCE_MEMBERS VALUES('PMIAGENT','PMIRPGSRC','PMISREAD','     H PMISREAD' || CHAR(10))");
+        sources("native", "PMIXREAD.SQLRPGLE", "PMISREAD.SQLRPGLE", "PMITREAD.SQLRPGLE", "PMITSEND.RPGLE");
+        Files.createDirectories(action.resolve("message-reviewed"));
+        Files.writeString(action.resolve("message-reviewed/PMIXREAD.SQLRPGLE"), "     H PMIXREAD\n     C                   RETURN\n");
+        Files.writeString(action.resolve("message-reviewed/PMISREAD.SQLRPGLE"), "     H PMISREAD\n");
+        try (Connection c = host.connect()) {
+            host.sql("UPDATE STANDIN.SOURCE_MEMBERS SET SOURCE_TEXT='changed' WHERE MEMBER='PMIXREAD'");
+            assertEquals("message_receiver_source_differs_PMIXREAD", assertThrows(IllegalStateException.class, () -> MessageRepair.fix(new NativeRelease(c, action))).getMessage());
+            host.sql("UPDATE STANDIN.SOURCE_MEMBERS SET SOURCE_TEXT='     H PMIXREAD' || CHAR(10) || '     C                   RETURN' || CHAR(10) WHERE MEMBER='PMIXREAD'");
+            java.sql.SQLException call = assertThrows(java.sql.SQLException.class, () -> MessageRepair.fix(new NativeRelease(c, action)));
+            assertTrue(call.getMessage().startsWith("CPF9898"), call.getMessage());
+            assertEquals("0|0|2", host.one("SELECT (SELECT COUNT(*) FROM STANDIN.OBJECTS WHERE OBJTYPE IN ('*MSGQ','*MSGF')),"
+                + "(SELECT COUNT(*) FROM STANDIN.CL_LOG WHERE COMMAND LIKE 'ENDJOB%'),(SELECT COUNT(*) FROM STANDIN.JOBS WHERE SUBSYSTEM='PMIAGENT')"));
+            for (String id : new String[]{"PMIXREAD", "PMISREAD"})
+                host.sql("UPDATE STANDIN.SOURCE_MEMBERS SET SOURCE_TEXT='     D " + id + "         PI' || CHAR(10) || '     C                   RETURN' || CHAR(10) WHERE MEMBER='" + id + "'");
+            MessageRepair.fix(new NativeRelease(c, action));
+        }
+    }
 }

@@ -122,6 +122,14 @@ public final class MessageRepair {
         NativeRelease.require(NativeRelease.sha(NativeRelease.ENGINE)
                 .equals("cac70c6404bc9d153a7f5c20a3ea79092efac1adb435590780ca9e63442909eb"),
                 "message_repair_requires_verified_v7_engine");
+        fix(release);
+    }
+
+    /**
+     * The part of repair behind the engine check: the definition and the live sources, staging,
+     * acceptance at both CCSIDs, and the promotion between stopping and starting the workers.
+     */
+    static void fix(NativeRelease release) throws Exception {
         try (PreparedStatement query = release.prepare(
                 "SELECT VERSION FROM PMIAGENT.PMIPLAN WHERE PLAN_ID=1");
              ResultSet rows = query.executeQuery()) {

@@ -203,6 +203,14 @@ public final class NativeRelease {
             require(sha(ENGINE).equals(ORIGINAL), "already_updated_engine_use_status");
             inspect();
         }
+        staged();
+    }
+
+    /**
+     * The part of stage behind the engine checks: the staged programs, the message and service
+     * acceptance.
+     */
+    void staged() throws Exception {
         // Any earlier stage, even a failed one, leaves state.json non-empty, so staging runs at
         // most once per action directory.
         require(state.isEmpty(), "stage_already_created_use_install_or_rollback");
