@@ -73,6 +73,13 @@ public final class StartupRepair {
         check(DEV.equals(config.id) && config.enabled,"DEV_registered_running_required");
         check(sha(ENGINE).equals("cac70c6404bc9d153a7f5c20a3ea79092efac1adb435590780ca9e63442909eb"),"reviewed_engine_required");
         check(sha(JAR).equals(OLD),"reviewed_daily_worker_required");
+        observed(connection);
+    }
+    /**
+     * The part of inspect behind the pinned hashes: the sender stopped, the worker capacity read,
+     * one existing sender program.
+     */
+    static void observed(Connection connection) throws Exception {
         deliveryStopped(connection);
         WorkerCapacity.observe(connection);
         try (Statement statement=connection.createStatement(); ResultSet set=statement.executeQuery(
