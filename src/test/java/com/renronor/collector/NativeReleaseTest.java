@@ -118,4 +118,31 @@ class NativeReleaseTest {
             MessageRepair.fix(new NativeRelease(c, action));
         }
     }
+
+    @Test
+    void installPromotesTheStagedProgramsAndRollbackRestoresThemWithANewRevision() throws Exception {
+        Files.createDirectories(PreviewStage.ROOT);
+        Files.writeString(NativeRelease.ENGINE, "the installed engine of another build");
+        Files.writeString(action.resolve("collector-engine.jar"), "the candidate engine of another build");
+        Files.writeString(action.resolve("definition-v7.json"), FreshInstallTest.definition());
+        sources("native", "PMIXREAD.SQLRPGLE", "PMISREAD.SQLRPGLE", "PMIXQ.SQLRPGLE", "PMICOLL.SQLRPGLE", "PMITREAD.SQLRPGLE", "PMITSEND.RPGLE");
+        host.sql("INSERT INTO STANDIN.OBJECTS(OBJLIB,OBJNAME,OBJTYPE,OBJATTRIBUTE,OBJOWNER) VALUES('PMIAGENT','PMIXREAD','*PGM','SQLRPGLE','PMIQRY'),"
+            + "('PMIAGENT','PMIXQ','*PGM','SQLRPGLE','PMIQRY'),('PMIAGENT','PMICOLL','*PGM','SQLRPGLE','PMIQRY')", "DELETE FROM STANDIN.JOBS WHERE SUBSYSTEM='PMIAGENT'");
+        try (Connection c = host.connect()) {
+            assertThrows(java.sql.SQLException.class, () -> new NativeRelease(c, action).staged());
+            new NativeRelease(c, action).installed();
+            assertEquals("INSTALLED", Plan.obj(Json.parse(Files.readString(action.resolve("state.json")))).get("phase"));
+            assertEquals("the candidate engine of another build", Files.readString(NativeRelease.ENGINE));
+            assertEquals("TRUE|1", host.one("SELECT ENVELOPE LIKE '{\"collectionDefinition\":{%\"version\":7,%',(SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS "
+                + "WHERE TABLE_NAME='PMIXCFG' AND COLUMN_NAME='CURSOR_SYSMSG') FROM PMIAGENT.PMIINBOX"));
+            assertEquals("4", host.one("SELECT COUNT(*) FROM STANDIN.CL_LOG WHERE COMMAND LIKE 'CRTDUPOBJ %' AND OUTCOME='COMPLETED'"));
+
+            // The rollback leaves alone a pending definition that is not its own candidate.
+            host.sql("UPDATE PMIAGENT.PMIINBOX SET ENVELOPE='{\"collectionDefinition\":{\"version\":9}}'");
+            new NativeRelease(c, action).restored(true);
+            assertEquals("7|LOCAL_ROLLBACK|{\"collectionDefinition\":{\"version\":9}}", host.one("SELECT P.VERSION,P.LAST_STATUS,I.ENVELOPE FROM PMIAGENT.PMIPLAN P,PMIAGENT.PMIINBOX I"));
+            assertEquals("the installed engine of another build", Files.readString(NativeRelease.ENGINE));
+            assertEquals("3", host.one("SELECT COUNT(*) FROM STANDIN.OBJECTS WHERE OBJNAME IN ('PMIXREAD','PMIXQ','PMICOLL') AND RESTORE_TIMESTAMP IS NOT NULL"));
+        }
+    }
 }

@@ -469,6 +469,14 @@ public final class NativeRelease {
         require("STAGED".equals(state.get("phase")), "native_acceptance_not_passed");
         stopped();
         inspect();
+        installed();
+    }
+
+    /**
+     * The part of install behind the engine check of inspect: backups, the PMIXCFG columns, the
+     * promoted programs and sources, the engine swap and the candidate definition.
+     */
+    void installed() throws Exception {
         backup();
         state.put("phase", "PROMOTING");
         save();
@@ -563,6 +571,14 @@ public final class NativeRelease {
                         "rollback_definition_changed_since_install");
             }
         }
+        restored(afterInstall);
+    }
+
+    /**
+     * The part of restore behind the engine checks: the saved programs and reviewed sources, a new
+     * revision from the saved pack, the original engine.
+     */
+    void restored(boolean afterInstall) throws Exception {
         require(state.get("saveFile") != null && Files.exists(dir.resolve("original-engine.jar")),
                 "backup_incomplete");
         state.put("phase", "ROLLING_BACK");
