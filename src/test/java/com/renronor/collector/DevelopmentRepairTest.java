@@ -54,6 +54,8 @@ class DevelopmentRepairTest {
             StartupRepair.observed(c);
             WorkerCapacity.ensure(c);
             assertEquals("16|6", host.one("SELECT S.MAXIMUM_ACTIVE_JOBS,Q.MAXIMUM_ACTIVE_JOBS FROM STANDIN.SUBSYSTEMS S,STANDIN.JOB_QUEUES Q"));
+            WorkerCapacity.ensure(c);
+            assertEquals("1|1", host.one("SELECT SUM(CASE WHEN COMMAND LIKE 'CHGSBSD %' THEN 1 ELSE 0 END),SUM(CASE WHEN COMMAND LIKE 'CHGJOBQE %' THEN 1 ELSE 0 END) FROM STANDIN.CL_LOG"));
             StartupRepair.permissions(c);
             assertEquals("pmiagent", Files.getOwner(StartupRepair.ROOT.resolve("recovery-delivery")).getName());
 
