@@ -463,7 +463,7 @@ public final class Cl {
         else {
             id = command.required("MSGID").toUpperCase(Locale.ROOT);
             file = qualified(command.required("MSGF"), "*MSGF");
-            byte[] data = unquote(String.valueOf(command.get("MSGDTA") == null ? "''" : command.get("MSGDTA"))).getBytes(StandardCharsets.ISO_8859_1);
+            byte[] data = (command.get("MSGDTA") == null ? "" : unquote(command.get("MSGDTA"))).getBytes(StandardCharsets.ISO_8859_1);
             try (PreparedStatement p = c.prepareStatement("SELECT MESSAGE_TEXT,SEVERITY FROM STANDIN.MESSAGE_DESCRIPTIONS WHERE MESSAGE_FILE_LIBRARY=? AND MESSAGE_FILE=? AND MESSAGE_ID=?")) {
                 p.setString(1, file[0]); p.setString(2, file[1]); p.setString(3, id);
                 try (ResultSet r = p.executeQuery()) {

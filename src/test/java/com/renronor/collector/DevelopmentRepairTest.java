@@ -44,7 +44,8 @@ class DevelopmentRepairTest {
         Path sender = Files.createDirectories(Path.of("/tmp/pmi-sender-status-dev-20261217T120000Z-" + ProcessHandle.current().pid()));
         Child status = host.run("com.renronor.collector.SenderStatusUpdate", "--apply", sender.toString());
         assertTrue(status.status == 3 && status.out.contains("PMI_SENDER_STATUS_STOP:IllegalStateException:engine_differs"), status.out);
-        assertEquals("0|1|{}", host.one("SELECT COUNT(*),(SELECT COUNT(*) FROM STANDIN.OBJECTS WHERE OBJNAME='PMIRSEND'),'" + Files.readString(StartupRepair.JAR) + "' FROM STANDIN.CL_LOG"));
+        assertEquals("0|1", host.one("SELECT COUNT(*),(SELECT COUNT(*) FROM STANDIN.OBJECTS WHERE OBJNAME='PMIRSEND') FROM STANDIN.CL_LOG"));
+        assertEquals("{}", Files.readString(StartupRepair.JAR));
         assertTrue(Files.notExists(sender.resolve("daily-before.jar")) && Files.notExists(rollback.resolve("daily-before.jar")));
     }
 
