@@ -1,6 +1,6 @@
 /*
- * Stand-in host: where the stand-in IBM i keeps its state. One H2 file database (MODE=DB2,
- * AUTO_SERVER, so that several JVMs share it) under pmi.standin.home holds the host's own tables
+ * Stand-in host: where the stand-in IBM i keeps its state. One H2 file database (MODE=DB2, served
+ * to every JVM by HostServer) under pmi.standin.home holds the host's own tables
  * (schema STANDIN), its catalog and service views, and every library the program creates. A job
  * connects as the user profile that pmi.standin.user names; the profile must exist on the host.
  */
@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.CallableStatement;
@@ -34,14 +35,10 @@ public final class Host {
         return Paths.get(System.getProperty("pmi.standin.home", "target/standin")).toAbsolutePath().normalize();
     }
 
-    static String url() {
-        return "jdbc:h2:file:" + home().resolve("host") + ";MODE=DB2;AUTO_SERVER=TRUE;LOCK_TIMEOUT=10000";
-    }
-
     /** The security officer's own connection to the stand-in's database, with no rewriting. */
     public static Connection officer() throws SQLException {
         try { Class.forName("org.h2.Driver"); } catch (ClassNotFoundException e) { throw new SQLException(e); }
-        Connection c = DriverManager.getConnection(url(), "QSECOFR", "");
+        Connection c = open("QSECOFR");
         try { initialize(c); } catch (SQLException | RuntimeException e) { c.close(); throw e; }
         return c;
     }
@@ -60,12 +57,49 @@ public final class Host {
                 s.execute("CREATE USER IF NOT EXISTS \"" + user.replace("\"", "") + "\" PASSWORD '' ADMIN");
             }
         }
-        Connection job = DriverManager.getConnection(url(), user, "");
+        Connection job = open(user);
         try (PreparedStatement p = job.prepareStatement("SET @PMI_JOB=?")) {
             p.setString(1, Programs.jobNumber() + "/" + user + "/" + System.getProperty("pmi.standin.job", "QP0ZSPWP"));
             p.execute();
         }
         return (Connection) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Connection.class}, handler(job, null, true));
+    }
+
+    /**
+     * Opens the host as USER through its server (HostServer), starting one when none answers; waits
+     * for it for up to thirty seconds, then gives up with the first error.
+     */
+    static Connection open(String user) throws SQLException {
+        long end = System.nanoTime() + 30_000_000_000L, nextStart = 0;
+        SQLException first = null;
+        while (true) {
+            try {
+                String port = Files.readString(home().resolve("server.port")).trim();
+                return DriverManager.getConnection("jdbc:h2:tcp://localhost:" + port + "/" + home().resolve("host") + ";MODE=DB2;FILE_LOCK=FILE;LOCK_TIMEOUT=10000", user, "");
+            } catch (IOException | SQLException e) {
+                if (e instanceof SQLException && ((SQLException) e).getErrorCode() != 90067) throw (SQLException) e;
+                if (first == null) first = e instanceof SQLException ? (SQLException) e : new SQLException("stand-in host server not started under " + home(), "08001", e);
+            }
+            if (System.nanoTime() > end) throw first;
+            if (System.nanoTime() > nextStart) {
+                nextStart = System.nanoTime() + 3_000_000_000L;
+                // A JVM that says it is OS/400 (stubs/run) cannot start processes: the JDK loads its
+                // process support once, so it loads it here as the Linux the stand-in runs on.
+                String os = System.getProperty("os.name");
+                synchronized (Host.class) {
+                    try {
+                        if (os.equals("OS/400")) System.setProperty("os.name", "Linux");
+                        new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dpmi.standin.home=" + home(),
+                                "-cp", System.getProperty("java.class.path"), HostServer.class.getName())
+                            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                            .redirectError(ProcessBuilder.Redirect.appendTo(Files.createDirectories(home()).resolve("server.log").toFile())).start();
+                    } catch (IOException e) { throw new SQLException("cannot start the stand-in host server", "08001", e); }
+                    finally { System.setProperty("os.name", os); }
+                }
+            }
+            try { Thread.sleep(100); }
+            catch (InterruptedException e) { Thread.currentThread().interrupt(); throw first; }
+        }
     }
 
     /** The first connection to a new host creates it from standin/host.sql; a later one waits until it is ready. */
@@ -183,11 +217,21 @@ public final class Host {
         return (Connection) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Connection.class}, handler(c, null, false));
     }
 
-    /** When a job ends (its connection closes), what it kept in QTEMP goes. */
+    /**
+     * When a job ends (its connection closes), what it kept in QTEMP goes. The schema is dropped
+     * only when it holds tables: H2 fails when jobs ending at once all drop it.
+     */
     static void endJob() throws SQLException {
         try (Connection c = officer(); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA QTEMP CASCADE");
-            s.execute("CREATE SCHEMA QTEMP");
+            boolean used;
+            try (ResultSet r = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA='QTEMP'")) {
+                r.next();
+                used = r.getInt(1) > 0;
+            }
+            if (used) {
+                s.execute("DROP SCHEMA IF EXISTS QTEMP CASCADE");
+                s.execute("CREATE SCHEMA IF NOT EXISTS QTEMP");
+            }
             for (String table : new String[]{"SAVE_FILE_OBJECTS", "SAVE_FILES"}) s.execute("DELETE FROM STANDIN." + table + " WHERE SAVE_FILE_LIBRARY='QTEMP'");
             s.execute("DELETE FROM STANDIN.OBJECTS WHERE OBJLIB='QTEMP'");
             s.execute("DELETE FROM STANDIN.EXTERNAL_PROCEDURES WHERE ROUTINE_SCHEMA='QTEMP'");
