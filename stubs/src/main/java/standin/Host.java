@@ -76,10 +76,13 @@ public final class Host {
             try {
                 String port = Files.readString(home().resolve("server.port")).trim();
                 return DriverManager.getConnection("jdbc:h2:tcp://localhost:" + port + "/" + home().resolve("host") + ";MODE=DB2;FILE_LOCK=FILE;LOCK_TIMEOUT=10000", user, "");
-            } catch (IOException | SQLException e) {
-                if (e instanceof SQLException && ((SQLException) e).getErrorCode() != 90067) throw (SQLException) e;
-                if (first == null) first = e instanceof SQLException ? (SQLException) e : new SQLException("stand-in host server not started under " + home(), "08001", e);
+            } catch (IOException noPort) {
+                // no server has published its port yet
+            } catch (SQLException e) {
+                if (e.getErrorCode() != 90067) throw e; // 90067: no server answers at that port any longer
+                if (first == null) first = e;
             }
+            if (first == null) first = new SQLException("stand-in host server not started under " + home() + " (see server.log)", "08001");
             if (System.nanoTime() > end) throw first;
             if (System.nanoTime() > nextStart) {
                 nextStart = System.nanoTime() + 3_000_000_000L;

@@ -3,7 +3,8 @@
  * on this machine (localhost only), so that programs started at once, or ending while others run,
  * all keep their connections. The first connection to a host starts it (Host.open); it writes its
  * port to server.port under pmi.standin.home and ends once the file has been closed (no sessions)
- * for five seconds. A second one started for the same home finds server.lock taken and ends.
+ * for five seconds: H2 keeps host.lock.db while the file is open (FILE_LOCK=FILE in Host.open's
+ * URL). A second one started for the same home finds server.lock taken and ends.
  */
 package standin;
 
@@ -20,7 +21,6 @@ public final class HostServer {
 
     public static void main(String[] args) throws Exception {
         Path home = Host.home();
-        Files.createDirectories(home);
         try (FileChannel channel = FileChannel.open(home.resolve("server.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
              FileLock lock = channel.tryLock()) {
             if (lock == null) return;
