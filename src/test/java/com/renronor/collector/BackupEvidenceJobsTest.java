@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,5 +90,26 @@ class BackupEvidenceJobsTest {
         Path open = Files.createDirectory(dir.resolve("open"), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwxr-xr-x")));
         Child refused = host.run("com.renronor.collector.RecoveryCorrelationDev", "--start", open.toString());
         assertTrue(refused.status == 3 && refused.out.startsWith("PMI_CORRELATION_STOP:"), refused.out);
+    }
+
+    @Test
+    void membersOfAFileNameInTwoAspsFallIntoTheUnknownBucket() throws Exception {
+        Path run = privateDirectory("asps");
+        List<RecoveryCorrelationDev.Row> files = new ArrayList<>(), members = new ArrayList<>();
+        for (String asp : new String[]{"1", "33"}) {
+            RecoveryCorrelationDev.Row file = new RecoveryCorrelationDev.Row(), member = new RecoveryCorrelationDev.Row();
+            file.library = member.library = "APPDATA";
+            file.name = member.name = member.member = "ORDERS";
+            file.type = member.type = "*FILE";
+            file.asp = asp;
+            files.add(file);
+            members.add(member);
+        }
+        RecoveryCorrelationDev.writeRows(run, "objects0", files);
+        RecoveryCorrelationDev.writeRows(run, "members0", members);
+        RecoveryBackupDev.State state = new RecoveryBackupDev.State();
+        state.p.setProperty("libraries", "1");
+        String correlation = RecoveryCorrelationDev.correlation(state, run);
+        assertTrue(correlation.contains("\"members\":{\"recordedSave\":[0,0,0,2],\"saveFileCandidates\":[0,0,0,2]}"), correlation);
     }
 }

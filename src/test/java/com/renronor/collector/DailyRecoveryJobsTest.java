@@ -88,6 +88,24 @@ class DailyRecoveryJobsTest {
     }
 
     @Test
+    void aCaptureWhoseSummaryTheMailboxCannotCarryIsRefused() throws Exception {
+        String id = UUID.randomUUID().toString(), os = System.getProperty("os.name");
+        Path run = RecoveryRuntime.ROOT.resolve("capture-" + id);
+        RecoveryCapture.directory(run);
+        RecoveryCapture.commit(run, "backup", Json.stringify(Collector.map("note", "x".repeat(12_500), "more", "y".repeat(12_500))));
+        System.setProperty("pmi.standin.user", "PMIQRY");
+        System.setProperty("os.name", "OS/400");
+        try {
+            assertEquals("invalid_checkpoint", assertThrows(java.io.IOException.class, () -> RecoveryRuntime.capture(id, "LPAR0001")).getMessage());
+        } finally {
+            System.setProperty("os.name", os);
+            System.clearProperty("pmi.standin.user");
+        }
+        String summary = Files.readString(run.resolve("summary.json"));
+        assertTrue(summary.length() < 32_739 && summary.contains("\"status\":\"CAPTURED_REVIEW_REQUIRED\",\"completedStages\":4,"), summary.length() + "");
+    }
+
+    @Test
     void confirmedCapturesBeyondTheNewestSevenAreRemoved() throws Exception {
         Path root = Files.createDirectories(dir.resolve("recovery"));
         String summary = "{\"status\":\"CAPTURED_REVIEW_REQUIRED\"}";
@@ -119,6 +137,9 @@ class DailyRecoveryJobsTest {
             SQLException refused = assertThrows(SQLException.class, () -> new LocalRecoveryTransport(c).post("https://recovery-us.example/collectorRecovery", body));
             assertEquals("38000", refused.getSQLState());
             assertTrue(refused.getMessage().contains("SQL4302") && refused.getMessage().contains("HTTP response code: 422"), refused.getMessage());
+            // Under the limit in characters, over it in the UTF-8 bytes that the database counts.
+            assertEquals("transport_encoding_or_size", assertThrows(java.io.IOException.class,
+                    () -> new LocalRecoveryTransport(c).post("https://recovery-us.example/collectorRecovery", "\u00e9".repeat(20_000))).getMessage());
         }
     }
 

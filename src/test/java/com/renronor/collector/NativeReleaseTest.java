@@ -130,6 +130,9 @@ class NativeReleaseTest {
             + "('PMIAGENT','PMIXQ','*PGM','SQLRPGLE','PMIQRY'),('PMIAGENT','PMICOLL','*PGM','SQLRPGLE','PMIQRY')", "DELETE FROM STANDIN.JOBS WHERE SUBSYSTEM='PMIAGENT'");
         try (Connection c = host.connect()) {
             assertThrows(java.sql.SQLException.class, () -> new NativeRelease(c, action).staged());
+            Files.writeString(action.resolve("state.json"), Files.readString(action.resolve("state.json")).replace("\"STAGING\"", "\"STAGED\""));
+            Child unreviewed = host.run(MAIN, "--install", action.toString());
+            assertTrue(unreviewed.status == 3 && unreviewed.err.contains("message=candidate_engine_checksum"), unreviewed.err);
             new NativeRelease(c, action).installed();
             assertEquals("INSTALLED", Plan.obj(Json.parse(Files.readString(action.resolve("state.json")))).get("phase"));
             assertEquals("the candidate engine of another build", Files.readString(NativeRelease.ENGINE));

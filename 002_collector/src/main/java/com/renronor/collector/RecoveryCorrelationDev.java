@@ -155,7 +155,8 @@ public final class RecoveryCorrelationDev {
     for (int i = 0; i < libraries; i++) for (Row r : readRows(store, "members"+i)) {
       String objectName = r.objectNameKey(); Row owner = fileObjects.get(objectName);
       if (owner != null && !duplicateObjects.contains(objectName)) r.asp = owner.asp;
-      if (memberKeys.size() >= INDEX_LIMIT || !memberKeys.add(r.key())) throw new IOException("duplicate_or_limit");
+      // A member of a file name in several ASPs keeps a blank ASP, so its copies share one key.
+      if (memberKeys.size() >= INDEX_LIMIT || !memberKeys.add(r.key()) && !duplicateObjects.contains(objectName)) throw new IOException("duplicate_or_limit");
       memberSave[metadata(r)]++; memberCandidate[candidate(r, index.get(r.key()))]++;
     }
     return "{\"status\":\"CANDIDATES_ONLY\",\"objects\":{\"recordedSave\":" + array(objectSave) + ",\"saveFileCandidates\":" + array(objectCandidate) + "},\"members\":{\"recordedSave\":" + array(memberSave) + ",\"saveFileCandidates\":" + array(memberCandidate) + "},\"savedContentRows\":" + savedRows + ",\"rowsWithoutConfirmedDataSaved\":" + unsupportedMetadata + "}";

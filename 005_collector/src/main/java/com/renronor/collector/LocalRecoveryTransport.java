@@ -1,6 +1,7 @@
 package com.renronor.collector;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,8 +23,9 @@ public final class LocalRecoveryTransport {
   }
 
   String post(String url, String body) throws Exception {
-    // Lengths are counted in Java chars, to match the cast sizes in the SQL.
-    if (url == null || body == null || url.length() > 2048 || body.length() > 32739) {
+    // Lengths are counted in UTF-8 bytes, as the database counts the cast sizes in the SQL.
+    if (url == null || body == null || url.getBytes(StandardCharsets.UTF_8).length > 2048
+        || body.getBytes(StandardCharsets.UTF_8).length > 32739) {
       throw new IOException("transport_encoding_or_size");
     }
     try (PreparedStatement statement = connection.prepareStatement(SQL)) {

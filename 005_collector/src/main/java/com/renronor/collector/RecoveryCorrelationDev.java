@@ -189,8 +189,9 @@ public final class RecoveryCorrelationDev {
             if(!r.member.isEmpty()){Row obj=new Row();obj.library=r.library;obj.name=r.name;obj.type=r.type;obj.asp=r.asp;obj.saved=r.saved;obj.data=r.data;insert(candidates,obj,objects);}}
         long[]om=new long[4],oc=new long[4],mm=new long[4],mc=new long[4];for(Row r:objects.values()){om[metadata(r)]++;oc[candidate(r,candidates.get(r.key()))]++;}
         // Members take the ASP of their file only when that name is unique across ASPs. Otherwise
-        // the ASP stays blank and the member falls into bucket 3.
-        Set<String>members=new HashSet<>();for(int i=0;i<n;i++)for(Row r:readRows(d,"members"+i)){String k=r.objectNameKey();Row o=names.get(k);if(o!=null&&!duplicateNames.contains(k))r.asp=o.asp;if(members.size()>=INDEX_LIMIT||!members.add(r.key()))throw new IOException("duplicate_or_limit");mm[metadata(r)]++;mc[candidate(r,candidates.get(r.key()))]++;}
+        // the ASP stays blank and the member falls into bucket 3; its copies in the other ASPs then
+        // share its key, which fails only for a unique name.
+        Set<String>members=new HashSet<>();for(int i=0;i<n;i++)for(Row r:readRows(d,"members"+i)){String k=r.objectNameKey();Row o=names.get(k);if(o!=null&&!duplicateNames.contains(k))r.asp=o.asp;if(members.size()>=INDEX_LIMIT||!members.add(r.key())&&!duplicateNames.contains(k))throw new IOException("duplicate_or_limit");mm[metadata(r)]++;mc[candidate(r,candidates.get(r.key()))]++;}
         return "{\"status\":\"CANDIDATES_ONLY\",\"objects\":{\"recordedSave\":"+array(om)+",\"saveFileCandidates\":"+array(oc)+"},\"members\":{\"recordedSave\":"+array(mm)+",\"saveFileCandidates\":"+array(mc)+"},\"savedContentRows\":"+saved+",\"rowsWithoutConfirmedDataSaved\":"+copies+"}";}
     static String historySummary(RecoveryBackupDev.State s,Path d)throws Exception{
         long[]slots=new long[168],counts=new long[RecoveryBackupDev.IDS.length];int observed=0;

@@ -113,8 +113,9 @@ public final class RecoveryRuntime {
     if (!Files.exists(id)) RecoveryCapture.atomic(id, captureId.getBytes("UTF-8"));
     RecoveryCapture.registeredId = registeredId;
     RecoveryCapture.run(d, 0);
+    // The summary is capped at the 24,576 bytes that the mailbox and retention read of it.
     Map<String, Object> summary =
-        Plan.obj(Json.parse(RecoveryCapture.read(d.resolve("summary.json"), 1_048_576)));
+        Plan.obj(Json.parse(RecoveryCapture.read(d.resolve("summary.json"), 24_576)));
     // A partial checkpoint defers the capture rather than failing it. Only a review-required
     // summary with all 4 stages completed is returned.
     if ("CHECKPOINTED_PARTIAL".equals(summary.get("status")))

@@ -170,6 +170,7 @@ public final class StartupRepair {
                             Files.copy(rollback.resolve("daily-before.jar"),temporary);
                             Files.setPosixFilePermissions(temporary,PosixFilePermissions.fromString("rw-------"));
                             cl(connection,"CHGOWN OBJ('"+temporary+"') NEWOWN(PMIAGENT)");
+                            cl(connection,"CHGAUT OBJ('"+temporary+"') USER(PMIQRY) DTAAUT(*R) OBJAUT(*NONE)");
                             Files.move(temporary,JAR,StandardCopyOption.ATOMIC_MOVE,StandardCopyOption.REPLACE_EXISTING);
                         }
                         // Capacity changes and authorities from ensure and permissions are not

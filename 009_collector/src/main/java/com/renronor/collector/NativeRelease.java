@@ -468,13 +468,16 @@ public final class NativeRelease {
     void install() throws Exception {
         require("STAGED".equals(state.get("phase")), "native_acceptance_not_passed");
         stopped();
+        // The engine that replaces the live one must be the reviewed candidate.
+        require(sha(dir.resolve("collector-engine.jar")).equals(CANDIDATE), "candidate_engine_checksum");
         inspect();
         installed();
     }
 
     /**
-     * The part of install behind the engine check of inspect: backups, the PMIXCFG columns, the
-     * promoted programs and sources, the engine swap and the candidate definition.
+     * The part of install behind the engine checks of the candidate and of inspect: backups, the
+     * PMIXCFG columns, the promoted programs and sources, the engine swap and the candidate
+     * definition.
      */
     void installed() throws Exception {
         backup();
@@ -529,7 +532,12 @@ public final class NativeRelease {
             save();
             System.out.println("PMI_NATIVE_13_31_INSTALLED:ENGINE_1_2:DEFINITION_7_PENDING");
         } catch (Exception error) {
-            restore(false);
+            // A restore that fails too is kept beside the install error, which is the one thrown.
+            try {
+                restore(false);
+            } catch (Exception failed) {
+                error.addSuppressed(failed);
+            }
             throw error;
         }
     }
