@@ -454,11 +454,11 @@ public final class BinaryRestore {
                 "pristine_reply_state_required");
         Plan plan = Plan.parse(new String(Files.readAllBytes(
                 root.resolve("definition-v7.json")), StandardCharsets.UTF_8));
-        Database11 database = new Database11(c);
+        ExtendedDatabase database = new ExtendedDatabase(c);
         for (Plan.Source source : plan.sources) {
             if (Arrays.asList("last-ipl", "storage-summary", "storage-members")
                     .contains(source.kind)) {
-                Map<String, Object> result = Packet11.collect(
+                Map<String, Object> result = Packet.collect(
                         source, database, "2026-10-15-00.00.00.000000", 0);
                 // A storage source that reports sqlstate PMI01 is still accepted as long as
                 // database.storage.files is above zero.

@@ -295,11 +295,11 @@ public final class NativeRelease {
             command("DLTMSGF MSGF(PMIAGENT/PMITESTF)");
         }
         Plan reviewed = Plan.parse(text(dir.resolve("definition-v7.json")));
-        Database11 database = new Database11(connection);
+        ExtendedDatabase database = new ExtendedDatabase(connection);
         for (Plan.Source source : reviewed.sources) {
             // Only these three source kinds are exercised; other sources are skipped.
             if (!Arrays.asList("last-ipl", "storage-summary", "storage-members").contains(source.kind)) continue;
-            Map<String, Object> packet = Packet11.collect(source, database, "2026-10-06-00.00.00.000000", 0);
+            Map<String, Object> packet = Packet.collect(source, database, "2026-10-06-00.00.00.000000", 0);
             require(RuntimeStore.successful(packet, source),
                     "native_service_acceptance_failed_" + source.id + "_" + packet.get("status"));
         }

@@ -46,7 +46,7 @@ final class StorageSweep {
             } catch (RuntimeException e) { throw new SQLException("storage_statistics_numeric_overflow_or_invalid", "22003", e); }
             // Only members with deleted rows can enter the top list, which is cut back to five
             // after every insert.
-            if (d > 0) { Map<String, String> n = new LinkedHashMap<>(); for (String k : Database11.MEMBERS) n.put(k, k.equals("FIXED_ROW_ESTIMATED_BYTES") ? est == null ? null : est.toString() : c.get(k)); top.add(n); trim(top); }
+            if (d > 0) { Map<String, String> n = new LinkedHashMap<>(); for (String k : ExtendedDatabase.MEMBERS) n.put(k, k.equals("FIXED_ROW_ESTIMATED_BYTES") ? est == null ? null : est.toString() : c.get(k)); top.add(n); trim(top); }
         }
         void merge(Totals o) throws SQLException {
             // Any counter overflow from combining two partial totals surfaces as SQLSTATE 22003.
@@ -54,9 +54,9 @@ final class StorageSweep {
             top.addAll(o.top); trim(top);
         }
         /**
-         * The order of v must match the Database11.SUMMARY keys index for index.
+         * The order of v must match the ExtendedDatabase.SUMMARY keys index for index.
          */
-        Map<String, String> summary() { Map<String, String> r=new LinkedHashMap<>(); long[] v={members,active,deleted,data,variable,estimated,unknown}; for(int i=0;i<v.length;i++) r.put(Database11.SUMMARY.get(i), Long.toString(v[i])); return r; }
+        Map<String, String> summary() { Map<String, String> r=new LinkedHashMap<>(); long[] v={members,active,deleted,data,variable,estimated,unknown}; for(int i=0;i<v.length;i++) r.put(ExtendedDatabase.SUMMARY.get(i), Long.toString(v[i])); return r; }
     }
     /**
      * schema and name hold the last fully merged file and act as the keyset cursor for the next

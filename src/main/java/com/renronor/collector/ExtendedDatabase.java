@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** IBM i database wrapper: adds profile aggregates, last IPL and storage sources on top of the plain JDBC collector. */
-public final class Database11 implements Collector.Database {
+public final class ExtendedDatabase implements Collector.Database {
     /**
      * Sweep state lives across calls so one storage sweep can advance over several reads. Passing
      * true discards its progress and starts a new sweep; false keeps the current one.
@@ -27,7 +27,7 @@ public final class Database11 implements Collector.Database {
      */
     static final String[] AUTHORITIES={"ALLOBJ","JOBCTL","SECADM","AUDIT","IOSYSCFG","SAVSYS","SERVICE","SPLCTL"};
     static final Set<String>AGGREGATES=new HashSet<>(); static final List<String>IPL,SUMMARY,MEMBERS;
-    static{Collections.addAll(AGGREGATES,new String[]{"TOTAL_PROFILES","ENABLED_PROFILES","DEFAULT_PASSWORD_COUNT","DEFAULT_PASSWORD_KNOWN"});for(String a:AUTHORITIES)for(String k:Arrays.asList("DIRECT","INHERITED","EFFECTIVE"))AGGREGATES.add(a+"_"+k);IPL=Arrays.asList("LAST_IPL_LOCAL","UPTIME_SECONDS");SUMMARY=Arrays.asList("TOTAL_MEMBERS","TOTAL_ACTIVE_ROWS","TOTAL_DELETED_ROWS","TOTAL_DATA_BYTES","VARIABLE_DATA_BYTES","FIXED_ROW_ESTIMATED_BYTES","ESTIMATE_UNKNOWN_MEMBERS");MEMBERS=Arrays.asList("SYSTEM_TABLE_SCHEMA","SYSTEM_TABLE_NAME","SYSTEM_TABLE_MEMBER","NUMBER_ROWS","NUMBER_DELETED_ROWS","DATA_SIZE","FIXED_ROW_ESTIMATED_BYTES");}
+    static{Collections.addAll(AGGREGATES,"TOTAL_PROFILES","ENABLED_PROFILES","DEFAULT_PASSWORD_COUNT","DEFAULT_PASSWORD_KNOWN");for(String a:AUTHORITIES)for(String k:Arrays.asList("DIRECT","INHERITED","EFFECTIVE"))AGGREGATES.add(a+"_"+k);IPL=Arrays.asList("LAST_IPL_LOCAL","UPTIME_SECONDS");SUMMARY=Arrays.asList("TOTAL_MEMBERS","TOTAL_ACTIVE_ROWS","TOTAL_DELETED_ROWS","TOTAL_DATA_BYTES","VARIABLE_DATA_BYTES","FIXED_ROW_ESTIMATED_BYTES","ESTIMATE_UNKNOWN_MEMBERS");MEMBERS=Arrays.asList("SYSTEM_TABLE_SCHEMA","SYSTEM_TABLE_NAME","SYSTEM_TABLE_MEMBER","NUMBER_ROWS","NUMBER_DELETED_ROWS","DATA_SIZE","FIXED_ROW_ESTIMATED_BYTES");}
     /**
      * Accepts a source only if its id equals its kind, the view fits the kind, and maxRows is 5
      * for storage-members and 1 otherwise. Column names must match the expected list in order.
@@ -45,13 +45,13 @@ public final class Database11 implements Collector.Database {
     /**
      * Restores the caller's read-only flag even if building the delegate fails.
      */
-    public Database11(Connection c) throws SQLException { con=c; boolean ro=c.isReadOnly(); try{original=new Collector.Jdbc(c);}finally{c.setReadOnly(ro);} }
+    public ExtendedDatabase(Connection c) throws SQLException { con=c; boolean ro=c.isReadOnly(); try{original=new Collector.Jdbc(c);}finally{c.setReadOnly(ro);} }
     /**
      * Reads run with the connection forced read-only, and the prior flag is restored afterwards,
      * also on failure.
      */
     @Override public Set<String> columns(Plan.Source s) throws SQLException { boolean ro=con.isReadOnly(); con.setReadOnly(true); try{return readColumns(s);}finally{con.setReadOnly(ro);} }
-    @Override public List<Map<String,String>> rows(Plan.Source s,Set<String> w) throws SQLException { boolean ro=con.isReadOnly(); con.setReadOnly(true); try{return readRows(s,w);}finally{con.setReadOnly(ro);} }
+    @Override public List<Map<String,String>> rows(Plan.Source s,Set<String> existing) throws SQLException { boolean ro=con.isReadOnly(); con.setReadOnly(true); try{return readRows(s,existing);}finally{con.setReadOnly(ro);} }
     /**
      * last-ipl columns are fixed and need no query. Profile statistics and both storage kinds
      * require the current user to hold *ALLOBJ directly or through a group profile. Any count
@@ -66,7 +66,7 @@ public final class Database11 implements Collector.Database {
      * is appended so the result exceeds maxRows. Profile statistics return one aggregate row, or
      * an empty list if none comes back.
      */
-    private List<Map<String,String>> readRows(Plan.Source s,Set<String> w) throws SQLException { if(Arrays.asList("storage-summary","storage-members").contains(s.kind)){if(!storage.done)storage.advance(StorageSweep.jdbc(con),s.timeout);System.out.println("PMI_STORAGE_SWEEP_PROGRESS:files="+storage.files+":members="+storage.total.members+":complete="+storage.done);if(!storage.done)throw new SQLTransientException("storage_sweep_pending","PMI01");return s.kind.equals("storage-summary")?Collections.singletonList(storage.total.summary()):new ArrayList<>(storage.total.top);} if(s.kind.equals("last-ipl")){try(PreparedStatement ps=con.prepareStatement(extensionSQL(s.kind))){ps.setQueryTimeout(s.timeout);ps.setMaxRows(s.maxRows);try(ResultSet r=ps.executeQuery()){List<Map<String,String>>out=new ArrayList<>();while(r.next()){Map<String,String>m=new LinkedHashMap<>();for(Plan.Column x:s.columns)m.put(x.name,r.getString(x.name));out.add(m);}return out;}}}if(!s.kind.equals("user-statistics")){List<Map<String,String>> rows=original.rows(s,w); if(s.schema.equals("QSYS2")&&s.view.equals("GROUP_PTF_INFO")&&s.filterColumn==null&&rows.size()<=s.maxRows){try(PreparedStatement c=con.prepareStatement("SELECT COUNT_BIG(*) FROM QSYS2.GROUP_PTF_INFO")){c.setQueryTimeout(s.timeout);try(ResultSet r=c.executeQuery()){if(!r.next())throw new SQLException("missing_ptf_count","HY000");long available=r.getLong(1);System.out.println("PMI_PTF_BOUNDARY:available="+available+":returned="+rows.size()+":limit="+s.maxRows);if(available>rows.size()){if(rows.size()<s.maxRows)throw new SQLException("incomplete_ptf_result","HY000");rows=new ArrayList<>(rows);rows.add(new LinkedHashMap<>());}}}} return rows;}try{try(PreparedStatement ps=con.prepareStatement(aggregateSQL())){ps.setQueryTimeout(s.timeout);ps.setMaxRows(1);try(ResultSet r=ps.executeQuery()){if(!r.next())return Collections.emptyList();Map<String,String>m=new LinkedHashMap<>();for(Plan.Column x:s.columns)m.put(x.name,r.getString(x.name));return Collections.singletonList(m);}}}catch(SQLException e){diagnostic("PROFILE_AGGREGATE",e);throw e;}}
+    private List<Map<String,String>> readRows(Plan.Source s,Set<String> existing) throws SQLException { if(Arrays.asList("storage-summary","storage-members").contains(s.kind)){if(!storage.done)storage.advance(StorageSweep.jdbc(con),s.timeout);System.out.println("PMI_STORAGE_SWEEP_PROGRESS:files="+storage.files+":members="+storage.total.members+":complete="+storage.done);if(!storage.done)throw new SQLTransientException("storage_sweep_pending","PMI01");return s.kind.equals("storage-summary")?Collections.singletonList(storage.total.summary()):new ArrayList<>(storage.total.top);} if(s.kind.equals("last-ipl")){try(PreparedStatement ps=con.prepareStatement(extensionSQL(s.kind))){ps.setQueryTimeout(s.timeout);ps.setMaxRows(s.maxRows);try(ResultSet r=ps.executeQuery()){List<Map<String,String>>out=new ArrayList<>();while(r.next()){Map<String,String>m=new LinkedHashMap<>();for(Plan.Column x:s.columns)m.put(x.name,r.getString(x.name));out.add(m);}return out;}}}if(!s.kind.equals("user-statistics")){List<Map<String,String>> rows=original.rows(s,existing); if(s.schema.equals("QSYS2")&&s.view.equals("GROUP_PTF_INFO")&&s.filterColumn==null&&rows.size()<=s.maxRows){try(PreparedStatement c=con.prepareStatement("SELECT COUNT_BIG(*) FROM QSYS2.GROUP_PTF_INFO")){c.setQueryTimeout(s.timeout);try(ResultSet r=c.executeQuery()){if(!r.next())throw new SQLException("missing_ptf_count","HY000");long available=r.getLong(1);System.out.println("PMI_PTF_BOUNDARY:available="+available+":returned="+rows.size()+":limit="+s.maxRows);if(available>rows.size()){if(rows.size()<s.maxRows)throw new SQLException("incomplete_ptf_result","HY000");rows=new ArrayList<>(rows);rows.add(new LinkedHashMap<>());}}}} return rows;}try{try(PreparedStatement ps=con.prepareStatement(aggregateSQL())){ps.setQueryTimeout(s.timeout);ps.setMaxRows(1);try(ResultSet r=ps.executeQuery()){if(!r.next())return Collections.emptyList();Map<String,String>m=new LinkedHashMap<>();for(Plan.Column x:s.columns)m.put(x.name,r.getString(x.name));return Collections.singletonList(m);}}}catch(SQLException e){diagnostic("PROFILE_AGGREGATE",e);throw e;}}
     /**
      * Logs at most three chained exceptions, one line each, with line breaks turned into spaces
      * and messages cut to 700 characters. A null message prints as "null".

@@ -24,7 +24,7 @@ public final class CollectorLoop {
                 connection.setAutoCommit(true);
                 connection.setTransactionIsolation(Connection.TRANSACTION_NONE);
                 RuntimeStore store=new RuntimeStore(connection,"PMIAGENT");
-                Database11 data=new Database11(connection);
+                ExtendedDatabase data=new ExtendedDatabase(connection);
                 System.out.println("PMI_COLLECTOR_LOOP_READY:ENGINE_1_2:MINUTE_CHECKS:NATIVE_QUERY_JOB");
                 while (enabled(connection)) {
                     try {

@@ -70,7 +70,7 @@ public final class Json {
             if (take('.')) { int digits = pos; while (pos < text.length() && Character.isDigit(text.charAt(pos))) pos++; if (digits == pos) throw bad(); }
             if (pos < text.length() && (text.charAt(pos) == 'e' || text.charAt(pos) == 'E')) { pos++; if (!take('+')) take('-'); int digits = pos; while (pos < text.length() && Character.isDigit(text.charAt(pos))) pos++; if (digits == pos) throw bad(); }
             // Numbers become BigDecimal, so 0.1 stays exactly 0.1 with no binary rounding.
-            try { return new java.math.BigDecimal(text.substring(start, pos)); } catch (Exception e) { throw bad(); }
+            try { return new BigDecimal(text.substring(start, pos)); } catch (Exception e) { throw bad(); }
         }
         boolean take(char c) { if (pos < text.length() && text.charAt(pos) == c) { pos++; return true; } return false; }
         Map<String, Object> object(int depth) {

@@ -35,12 +35,12 @@ public final class Collector {
             for (Plan.Column c:source.columns) if (c.required && !existing.contains(c.name)) {
                 out.put("status","UNSUPPORTED"); out.put("reason","required_column_missing"); return out;
             }
-            List<Map<String,String>> source_rows=database.rows(source,existing);
-            if (source_rows.size()>source.maxRows) { out.put("status","TRUNCATED"); return out; }
-            if (source_rows.isEmpty()) { out.put("reason","no_rows"); return out; }
+            List<Map<String,String>> sourceRows=database.rows(source,existing);
+            if (sourceRows.size()>source.maxRows) { out.put("status","TRUNCATED"); return out; }
+            if (sourceRows.isEmpty()) { out.put("reason","no_rows"); return out; }
             List<Object> rows=new ArrayList<>();
             boolean complete=true;
-            for (Map<String,String> raw:source_rows) {
+            for (Map<String,String> raw:sourceRows) {
                 Map<String,Object> row=new LinkedHashMap<>();
                 for (Plan.Column c:source.columns) {
                     Map<String,Object> value;

@@ -23,7 +23,7 @@ public final class Candidate {
             if (plan.version != 4 || !plan.engineVersion.equals("1.1") || plan.sources.size() != 7)
                 throw Plan.bad("candidate_definition_contract");
             try (Connection con=Main.local()) {
-                Database11 data=new Database11(con);
+                ExtendedDatabase data=new ExtendedDatabase(con);
                 String at; int off;
                 try (Statement st=con.createStatement()) {
                     st.setQueryTimeout(10);
@@ -35,11 +35,11 @@ public final class Candidate {
                 List<Map<String,Object>> sources=new ArrayList<>();
                 for (Plan.Source s:plan.sources) {
                     Main.step("PREVIEW_"+s.id.toUpperCase(Locale.ROOT).replace('-','_'));
-                    Map<String,Object> out=Packet11.collect(s,data,at,off);
+                    Map<String,Object> out=Packet.collect(s,data,at,off);
                     sources.add(out);
                     System.out.println("PMI_PREVIEW_SOURCE:"+s.id+":"+out.get("status")+":rows="+((List<?>)out.get("rows")).size());
                 }
-                String packet=Packet11.build(plan,sources,at,off);
+                String packet=Packet.build(plan,sources,at,off);
                 Files.write(Paths.get(args[2]),packet.getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE_NEW,StandardOpenOption.WRITE);
                 System.out.println("PMI_PREVIEW_PACKET_WRITTEN:engine=1.1:schema=3:definition="+plan.version

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class Packet11 {
+public final class Packet {
     /**
      * Wraps the database to cap rows at source.maxRows and records the truncation. A
      * storage-members source with no rows counts as COLLECTED. PARTIAL is set only when some rows
@@ -105,7 +105,7 @@ public final class Packet11 {
                 "definitionVersion", plan.version, "collectedAtLocal", timestamp,
                 "utcOffsetHHMMSS", offset, "collections", payload);
         String json = Json.stringify(packet);
-        while (json.length() > 8000) {
+        while (json.length() > Plan.MAX_PAYLOAD) {
             Map<String,Object> worstPtf = null;
             int worstRows = 0;
             for (Map<String,Object> collection : payload) {

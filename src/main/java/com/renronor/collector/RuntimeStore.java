@@ -147,7 +147,7 @@ public final class RuntimeStore {
     public void run(final Collector.Database inputDb,final boolean manual)throws Exception{
         // With autocommit on, each statement commits alone. The lease and ACTIVE_REVISION guards
         // keep the sequence consistent.
-        final Collector.Database db=inputDb instanceof Collector.Jdbc?new Database11(((Collector.Jdbc)inputDb).con):inputDb; con.setAutoCommit(true);con.setTransactionIsolation(Connection.TRANSACTION_NONE);con.setReadOnly(false);
+        final Collector.Database db=inputDb instanceof Collector.Jdbc?new ExtendedDatabase(((Collector.Jdbc)inputDb).con):inputDb; con.setAutoCommit(true);con.setTransactionIsolation(Connection.TRANSACTION_NONE);con.setReadOnly(false);
         final String owner=UUID.randomUUID().toString();boolean leased=false;
         Main.step("ACQUIRE_COLLECTOR_LEASE");
         // The lease is taken only when it is free or expired. If another owner holds it, the
@@ -172,19 +172,19 @@ public final class RuntimeStore {
             final Decision decision=decide(planActive,envelope,db);planActive=decision.active;status=decision.status;
             final String clock;final int offset;try(PreparedStatement p=prepare("SELECT CHAR(CURRENT_TIMESTAMP),CURRENT_TIMEZONE FROM SYSIBM.SYSDUMMY1");ResultSet r=p.executeQuery()){if(!r.next())throw new SQLException("missing_clock");clock=r.getString(1);offset=r.getInt(2);}
             // Prior source states of the active revision, keyed by source id.
-            final Map<String,Map<String,Object>>old=new HashMap<String,Map<String,Object>>();if(!active.body.equals("{}"))for(final Object o:(List<?>)Plan.obj(Json.parse(active.body)).get("collections")){final Map<String,Object>m=Packet11.expanded(Plan.obj(o));old.put((String)m.get("id"),m);}
+            final Map<String,Map<String,Object>>old=new HashMap<String,Map<String,Object>>();if(!active.body.equals("{}"))for(final Object o:(List<?>)Plan.obj(Json.parse(active.body)).get("collections")){final Map<String,Object>m=Packet.expanded(Plan.obj(o));old.put((String)m.get("id"),m);}
             final List<Map<String,Object>>states=new ArrayList<Map<String,Object>>();
             final boolean applied=status.equals("APPLIED");
             int collected=0;boolean requiredReady=true;
             // The storage cycle is enabled when the run is applied or manual, or when some storage
             // source is due and every storage source has a clean, non-retained success.
-            if(db instanceof Database11){boolean storageDue=false;boolean storageReady=true;for(final Plan.Source source:planActive.sources)if(source.kind.startsWith("storage-")){final Map<String,Object>prior=old.get(source.id);storageDue|=dueAt(manual,prior,source,applied,clock,offset);storageReady&=successful(prior,source)&&!prior.containsKey("lastAttemptAtLocal");}((Database11)db).beginStorageCycle(applied||manual||storageDue&&storageReady);}
+            if(db instanceof ExtendedDatabase){boolean storageDue=false;boolean storageReady=true;for(final Plan.Source source:planActive.sources)if(source.kind.startsWith("storage-")){final Map<String,Object>prior=old.get(source.id);storageDue|=dueAt(manual,prior,source,applied,clock,offset);storageReady&=successful(prior,source)&&!prior.containsKey("lastAttemptAtLocal");}((ExtendedDatabase)db).beginStorageCycle(applied||manual||storageDue&&storageReady);}
             // PARTIAL or retained states leave a required source not ready.
-            for(final Plan.Source s:planActive.sources){Map<String,Object>state=old.get(s.id);if(dueAt(manual,state,s,applied,clock,offset)){Main.step("COLLECT_"+s.id.toUpperCase(Locale.ROOT).replace('-','_'));state=retainOnFailure(state,Packet11.collect(s,db,clock,offset));collected++;}if(s.required&&(!"COLLECTED".equals(state.get("status"))||state.containsKey("lastAttemptAtLocal")))requiredReady=false;states.add(state);}
+            for(final Plan.Source s:planActive.sources){Map<String,Object>state=old.get(s.id);if(dueAt(manual,state,s,applied,clock,offset)){Main.step("COLLECT_"+s.id.toUpperCase(Locale.ROOT).replace('-','_'));state=retainOnFailure(state,Packet.collect(s,db,clock,offset));collected++;}if(s.required&&(!"COLLECTED".equals(state.get("status"))||state.containsKey("lastAttemptAtLocal")))requiredReady=false;states.add(state);}
             // A newly applied definition whose required sources did not fully collect is refused,
             // and the active plan stays in place.
             if(applied&&!requiredReady){status(owner,id,"REJECTED_PREFLIGHT");return;}
-            Main.step("BUILD_SCHEMA_3_PACKET");final String packet=Packet11.build(planActive,states,clock,offset);
+            Main.step("BUILD_SCHEMA_3_PACKET");final String packet=Packet.build(planActive,states,clock,offset);
             // When nothing was collected, nothing was applied, and the stored packet is already
             // schema 3, the existing revision is republished without writing a new one.
             final String newId,body;final Timestamp at;if(collected==0&&!applied&&Plan.obj(Json.parse(active.body)).get("schemaVersion")!=null&&((Number)Plan.obj(Json.parse(active.body)).get("schemaVersion")).intValue()==3){newId=id;body=active.body;at=active.at;status(owner,id,status);}else{
