@@ -10,7 +10,7 @@ import java.sql.Connection;
 import java.util.Map;
 
 /** Writes the registration file into the recovery delivery mailbox. */
-public final class RegistrationWriter141{private RegistrationWriter141(){}
+public final class RegistrationWriter{private RegistrationWriter(){}
     /**
      * Only registration.json is written, and only in this fixed directory.
      */

@@ -42,17 +42,16 @@ final class SavfRuntimeBridge {
      * loudly.
      */
     static String inventoryJson(final ExtraStatistics.Inventory inventory, final LocalDateTime collectedAt) {
-        final String sizedJson;
+        String json;
         // Calls the private legacy serializer reflectively, then blanks the content-derived fields.
         try {
             Method upstream = ExtraStatistics.class.getDeclaredMethod("inventoryJsonLegacy",
                 ExtraStatistics.Inventory.class, LocalDateTime.class);
             upstream.setAccessible(true);
-            sizedJson = (String) upstream.invoke(null, inventory, collectedAt);
+            json = (String) upstream.invoke(null, inventory, collectedAt);
         } catch (ReflectiveOperationException exception) {
             throw new IllegalStateException("SAVF_STATISTICS_LEGACY_SERIALIZER_MISSING", exception);
         }
-        String json = sizedJson;
         for (String field : new String[] {"saveFileContentUnitsRead", "contentObjectRows", "representedObjectBytes",
             "contentRowsWithoutConfirmedData", "contentRowsWithUnknownBytes", "roundedLargeObjectSizes",
             "sizeUnitsUnsupported"}) {

@@ -193,7 +193,7 @@ final class ExtraStatistics {
     add(inventory.commands, command(command));
     if (command.isEmpty()) inventory.empty++;
     // All four counts are read up front so the daily table below reuses the same values.
-    long[] numbers = new long[]{count(r, 4), count(r, 5), count(r, 6), count(r, 7)};
+    long[] numbers = {count(r, 4), count(r, 5), count(r, 6), count(r, 7)};
     if (numbers[0] < 0) inventory.unknownObjects++; else inventory.objects = Math.addExact(inventory.objects, numbers[0]);
     if (numbers[1] < 0) inventory.unknownMembers++; else inventory.members = Math.addExact(inventory.members, numbers[1]);
     if (numbers[2] < 0) inventory.unknownPaths++; else inventory.paths = Math.addExact(inventory.paths, numbers[2]);
