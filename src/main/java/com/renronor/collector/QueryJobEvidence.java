@@ -92,7 +92,7 @@ final class QueryJobEvidence {
       // Exactly three keys are required. A missing or non-numeric schemaVersion throws and is
       // recorded.
       if (request.size() != 3
-          || !Integer.valueOf(1).equals(((Number) request.get("schemaVersion")).intValue())
+          || ((Number) request.get("schemaVersion")).intValue() != 1
           || !uuid(request.get("requestId"))
           || !owner.equals(request.get("owner"))) throw new IOException("peer_request_invalid");
       // A result already written for this request and owner is not collected again. An unreadable
@@ -144,7 +144,7 @@ final class QueryJobEvidence {
     // A result for another request or owner is treated as not yet arrived. A matching result with
     // bad jobs throws instead.
     if (result.size() != 4
-        || !Integer.valueOf(1).equals(((Number) result.get("schemaVersion")).intValue())
+        || ((Number) result.get("schemaVersion")).intValue() != 1
         || !requestId.equals(result.get("requestId"))
         || !owner.equals(result.get("owner"))) return false;
     // Exactly three jobs are required, one for each role, with no duplicates.

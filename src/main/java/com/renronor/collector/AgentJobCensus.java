@@ -37,8 +37,8 @@ public final class AgentJobCensus {
     static AgentJobCensus unavailable() {
         // Every role is listed as UNAVAILABLE and role counts stay empty, keeping the same shape
         // as a collected census.
-        List<Object> j=new ArrayList<>(); for(String r:ROLE) j.add(Collector.map(new Object[]{"role",r,"status","UNAVAILABLE","jobLogStatus","UNAVAILABLE","codes",new ArrayList<Object>(),"codeEvidence",new ArrayList<Object>(),"logError",null}));
-        return new AgentJobCensus(Collector.map(new Object[]{"schemaVersion",1,"coverage","UNAVAILABLE","subsystemObservedJobs",null,"messageWaitingJobs",null,"externalSqlCompanionCoverage","NOT_IDENTIFIED","roles",new LinkedHashMap<String,Object>()}),j);
+        List<Object> j=new ArrayList<>(); for(String r:ROLE) j.add(Collector.map("role",r,"status","UNAVAILABLE","jobLogStatus","UNAVAILABLE","codes",new ArrayList<Object>(),"codeEvidence",new ArrayList<Object>(),"logError",null));
+        return new AgentJobCensus(Collector.map("schemaVersion",1,"coverage","UNAVAILABLE","subsystemObservedJobs",null,"messageWaitingJobs",null,"externalSqlCompanionCoverage","NOT_IDENTIFIED","roles",new LinkedHashMap<String,Object>()),j);
     }
     static final class Row { final String name,status,role; Row(String n,String s,String r){name=n;status=s;role=r;} }
     static AgentJobCensus collect(Connection c) { return collect(c, false); }
@@ -75,15 +75,15 @@ public final class AgentJobCensus {
                 try(PreparedStatement jl=c.prepareStatement("SELECT MESSAGE_ID, MESSAGE_TIMESTAMP, MESSAGE_TYPE, SEVERITY FROM TABLE(QSYS2.JOBLOG_INFO(?)) X ORDER BY ORDINAL_POSITION DESC FETCH FIRST 32 ROWS ONLY")){ jl.setString(1,r.name); try(ResultSet rs=jl.executeQuery()){ while(rs.next()){ String id=rs.getString(1); if(id!=null && id.trim().matches("(CPF[0-9A-F]{4}|SQL[0-9]{4}|RN[FSD][0-9]{4}|MCH[0-9A-F]{4}|JVA[0-9]{4})") && codes.size()<32){ codes.add(id.trim()); if(evidence.size()<4){ String ts=rs.getString(2), type=rs.getString(3); Integer severity=null; String rawSeverity=rs.getString(4); try{severity=rawSeverity==null?null:Integer.valueOf(rawSeverity.trim());}catch(Exception ignored){}
                         // The space separator becomes T so the stamp fits ISO local form; a code
                         // stays listed even when its evidence is rejected.
-                        if(ts!=null) ts=ts.trim().replace(' ','T'); if(localStamp(ts) && messageType(type) && (severity==null || severity>=0&&severity<=99)) evidence.add(Collector.map(new Object[]{"id",id.trim(),"sentAtLocal",ts,"type",type.trim(),"severity",severity})); } } } }
+                        if(ts!=null) ts=ts.trim().replace(' ','T'); if(localStamp(ts) && messageType(type) && (severity==null || severity>=0&&severity<=99)) evidence.add(Collector.map("id",id.trim(),"sentAtLocal",ts,"type",type.trim(),"severity",severity)); } } } }
                     // UNAVAILABLE or LIMITED from an earlier member of this role is not
                     // overwritten by a later successful read.
                     if(!"UNAVAILABLE".equals(logStatus) && !"LIMITED".equals(logStatus)) logStatus="BOUNDED_STANDARD_CODES";
-                }catch(SQLException e){ logStatus="UNAVAILABLE"; error=Collector.map(new Object[]{"sqlState",validState(e.getSQLState())?e.getSQLState():null,"sqlCode",e.getErrorCode()}); }
+                }catch(SQLException e){ logStatus="UNAVAILABLE"; error=Collector.map("sqlState",validState(e.getSQLState())?e.getSQLState():null,"sqlCode",e.getErrorCode()); }
             }
-            roleRows.add(Collector.map(new Object[]{"role",target,"status",status,"jobLogStatus",logStatus,"codes",new ArrayList<>(codes),"codeEvidence",evidence,"logError",error}));
+            roleRows.add(Collector.map("role",target,"status",status,"jobLogStatus",logStatus,"codes",new ArrayList<>(codes),"codeEvidence",evidence,"logError",error));
         }
-        return new AgentJobCensus(Collector.map(new Object[]{"schemaVersion",1,"coverage",truncated?"TRUNCATED":"OBSERVED","subsystemObservedJobs",rows.size(),"messageWaitingJobs",msgw,"externalSqlCompanionCoverage","NOT_IDENTIFIED","roles",counts}),roleRows);
+        return new AgentJobCensus(Collector.map("schemaVersion",1,"coverage",truncated?"TRUNCATED":"OBSERVED","subsystemObservedJobs",rows.size(),"messageWaitingJobs",msgw,"externalSqlCompanionCoverage","NOT_IDENTIFIED","roles",counts),roleRows);
     }
     /**
      * The regex fixes the shape; parsing still rejects impossible values such as month 13.
