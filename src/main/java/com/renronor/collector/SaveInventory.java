@@ -23,8 +23,8 @@ public final class SaveInventory {
             + "OBJECT_TYPE_FILTER=>'*ALL',DETAILED_INFO=>'NONE',"
             + "IGNORE_ERRORS=>'NO')) AS S";
 
-    static void require(boolean immutable, String category) {
-        if (!immutable) {
+    static void require(boolean condition, String category) {
+        if (!condition) {
             throw new IllegalStateException(category);
         }
     }

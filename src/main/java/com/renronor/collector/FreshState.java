@@ -23,8 +23,8 @@ public final class FreshState {
     public static final String ENGINE = "cac70c6404bc9d153a7f5c20a3ea79092efac1adb435590780ca9e63442909eb";
     static final Path INSTALLED = Paths.get("/QIBM/UserData/RenroNor/PMIAGENT");
 
-    static void require(boolean immutable, String category) {
-        if (!immutable) throw new IllegalStateException(category);
+    static void require(boolean condition, String category) {
+        if (!condition) throw new IllegalStateException(category);
     }
 
     /**
