@@ -130,7 +130,7 @@ public final class RecoveryCorrelationDev {
     List<String> keys = new ArrayList<>(); int libraries = Integer.parseInt(s.p.getProperty("libraries", "0")), saves = Integer.parseInt(s.p.getProperty("saveFiles", "0"));
     for (int i = 0; i < libraries; i++) { keys.add("discovery"+i); keys.add("objects"+i); keys.add("members"+i); }
     for (int i = 0; i < saves; i++) keys.add("content"+i);
-    for (int i = 0; i < 28; i++) keys.add("history"+i);
+    for (int i = 0; i < RecoveryBackupDev.HISTORY_SLICES; i++) keys.add("history"+i);
     return keys;
   }
   static boolean complete(RecoveryBackupDev.State s) { if (Integer.parseInt(s.p.getProperty("libraries","0")) < 1) return false; for (String key : keys(s)) if (!observed(s,key)) return false; return true; }
@@ -163,7 +163,7 @@ public final class RecoveryCorrelationDev {
   }
   static String historySummary(RecoveryBackupDev.State s, Path store) throws Exception {
     long[] weekday = new long[168], event = new long[RecoveryBackupDev.IDS.length]; int observed = 0;
-    for (int i = 0; i < 28; i++) if (observed(s, "history"+i)) { observed++; for (Row r : readRows(store, "history"+i)) { int id = Arrays.asList(RecoveryBackupDev.IDS).indexOf(r.type); if (id < 0 || r.saved.isEmpty()) throw new IOException("invalid_history"); LocalDateTime t = LocalDateTime.parse(r.saved); weekday[(t.getDayOfWeek().getValue() - 1) * 24 + t.getHour()]++; event[id]++; } }
+    for (int i = 0; i < RecoveryBackupDev.HISTORY_SLICES; i++) if (observed(s, "history"+i)) { observed++; for (Row r : readRows(store, "history"+i)) { int id = Arrays.asList(RecoveryBackupDev.IDS).indexOf(r.type); if (id < 0 || r.saved.isEmpty()) throw new IOException("invalid_history"); LocalDateTime t = LocalDateTime.parse(r.saved); weekday[(t.getDayOfWeek().getValue() - 1) * 24 + t.getHour()]++; event[id]++; } }
     return "{\"observedSlices\":" + observed + ",\"plannedSlices\":28,\"eventCounts\":" + array(event) + ",\"weekdayHourCounts\":" + array(weekday) + ",\"clock\":\"SYSTEM_LOCAL\",\"cycleConfirmation\":\"NOT_ESTABLISHED\"}";
   }
   static String errors(RecoveryBackupDev.State s) { StringJoiner j = new StringJoiner(",","[","]"); for (String key : keys(s)) { RecoveryBackupDev.Result r = RecoveryBackupDev.get(s, key); if (r != null && !"OBSERVED".equals(r.status)) j.add("{\"stage\":\""+key.replaceAll("[0-9]+$","")+"\",\"status\":\""+r.status+"\",\"code\":\""+r.code+"\"}"); } return j.toString(); }
