@@ -66,7 +66,7 @@ public final class RecoveryBackupDev {
     String[] parts = value.isEmpty() ? new String[0] : value.split(",");
     if (parts.length > 25) throw new IllegalArgumentException("invalid_state");
     long[] counts = new long[parts.length];
-    for (int I = 0; I < parts.length; I++) counts[I] = Long.parseLong(parts[I]);
+    for (int i = 0; i < parts.length; i++) counts[i] = Long.parseLong(parts[i]);
     return new Result(status, code, counts);
   }
   static boolean done(State state, String key) { Result r = get(state, key); return r != null && !r.status.equals("FAILED"); }
@@ -126,7 +126,7 @@ public final class RecoveryBackupDev {
         // non-negative. A statement warning gives a WARNING result instead of a failure.
         if (!r.next()) throw new SQLException("missing_aggregate", "75001");
         int width = r.getMetaData().getColumnCount(); long[] values = new long[width];
-        for (int I = 0; I < width; I++) { values[I] = r.getLong(I + 1); if (r.wasNull() || values[I] < 0) throw new SQLException("invalid_aggregate", "75001"); }
+        for (int i = 0; i < width; i++) { values[i] = r.getLong(i + 1); if (r.wasNull() || values[i] < 0) throw new SQLException("invalid_aggregate", "75001"); }
         if (r.next()) throw new SQLException("multiple_aggregates", "75001");
         return new Result(s.getWarnings() == null ? "OBSERVED" : "WARNING", s.getWarnings() == null ? "NONE" : "SQL_WARNING", values);
       }
@@ -143,7 +143,7 @@ public final class RecoveryBackupDev {
       }
     }
     if (libraries.isEmpty()) throw new SQLException("unknown_scope", "75001");
-    for (int I = 0; I < libraries.size(); I++) state.p.setProperty("library." + I, libraries.get(I));
+    for (int i = 0; i < libraries.size(); i++) state.p.setProperty("library." + i, libraries.get(i));
     state.p.setProperty("libraries", Integer.toString(libraries.size()));
   }
   static Result discoverLibrary(Connection connection, State state, String library) throws Exception {
@@ -182,7 +182,7 @@ public final class RecoveryBackupDev {
     // ELAPSED_CPU_USED is scaled by 100 before getLong, so 12.34 is stored as 1234.
     try (PreparedStatement s = connection.prepareStatement("SELECT TOTAL_CPU_TIME, ELAPSED_TIME, DECIMAL(ELAPSED_CPU_USED,9,2)*100 FROM QSYS2." + view)) {
       s.setQueryTimeout(0); try (ResultSet r = s.executeQuery()) { if (!r.next()) throw new SQLException("missing_load", "75001");
-        long[] row = new long[3]; for (int I = 0; I < 3; I++) { row[I] = r.getLong(I + 1); if (r.wasNull() || row[I] < 0) throw new SQLException("unknown_load", "75001"); }
+        long[] row = new long[3]; for (int i = 0; i < 3; i++) { row[i] = r.getLong(i + 1); if (r.wasNull() || row[i] < 0) throw new SQLException("unknown_load", "75001"); }
         if (s.getWarnings() != null) throw new SQLException("load_warning", "75001"); return row; } }
   }
   static Result loadEvidence(Connection connection) throws Exception {
@@ -202,7 +202,7 @@ public final class RecoveryBackupDev {
     if (result == null) return "{\"status\":\"PENDING\"}";
     StringBuilder b = new StringBuilder("{\"status\":\"").append(result.status).append("\",\"code\":\"")
       .append(result.code).append("\",\"values\":[");
-    for (int I = 0; I < result.counts.length; I++) { if (I > 0) b.append(','); b.append(result.counts[I]); }
+    for (int i = 0; i < result.counts.length; i++) { if (i > 0) b.append(','); b.append(result.counts[i]); }
     return b.append("]}").toString();
   }
   static String summary(State state) {
@@ -214,22 +214,22 @@ public final class RecoveryBackupDev {
       + "\"loadGateQualified\":false,\"historyWindowClock\":\"SYSTEM_LOCAL\",\"queryCancellationPolicy\":\"FINISH_CURRENT_QUERY\",\"saveFileMetadata\":{");
     int libraries = Integer.parseInt(state.p.getProperty("libraries", "0")), observed = 0, failed = 0, unsupported = 0; long[] totals = new long[8];
     // Units without a result count as pending.
-    for (int I = 0; I < libraries; I++) { Result r = get(state, "discovery" + I); if (r == null) continue;
+    for (int i = 0; i < libraries; i++) { Result r = get(state, "discovery" + i); if (r == null) continue;
       if (r.status.equals("FAILED")) failed++; else if (r.status.equals("UNSUPPORTED")) unsupported++; else { observed++;
         // Only the first 8 discovery counts are summed, so the distinct-name count is left out.
         // addExact throws on overflow.
-        for (int K = 0; K < 8; K++) totals[K] = Math.addExact(totals[K], r.counts[K]); } }
+        for (int k = 0; k < 8; k++) totals[k] = Math.addExact(totals[k], r.counts[k]); } }
     b.append("\"plannedLibraries\":").append(libraries).append(",\"observedLibraries\":").append(observed)
       .append(",\"failedLibraries\":").append(failed).append(",\"unsupportedLibraries\":").append(unsupported)
       .append(",\"pendingLibraries\":").append(libraries - observed - failed - unsupported).append(",\"values\":[");
-    for (int I = 0; I < 8; I++) { if (I > 0) b.append(','); b.append(totals[I]); }
+    for (int i = 0; i < 8; i++) { if (i > 0) b.append(','); b.append(totals[i]); }
     b.append("]},\"savedObjectCopies\":{"); long copies=0,unknown=0,agent=0; int saveObserved=0,saveFailed=0,saveWarning=0; int saveSlices=Integer.parseInt(state.p.getProperty("saveFiles","0"));
-    for(int I=0;I<saveSlices;I++){Result r=get(state,"content"+I); if(r==null)continue; if(r.status.equals("FAILED"))saveFailed++; else if(r.status.equals("OBSERVED")||r.status.equals("WARNING")){saveObserved++; copies=Math.addExact(copies,r.counts[0]); unknown=Math.addExact(unknown,r.counts[1]); agent=Math.addExact(agent,r.counts[2]); if(r.status.equals("WARNING"))saveWarning++;}}
+    for(int i=0;i<saveSlices;i++){Result r=get(state,"content"+i); if(r==null)continue; if(r.status.equals("FAILED"))saveFailed++; else if(r.status.equals("OBSERVED")||r.status.equals("WARNING")){saveObserved++; copies=Math.addExact(copies,r.counts[0]); unknown=Math.addExact(unknown,r.counts[1]); agent=Math.addExact(agent,r.counts[2]); if(r.status.equals("WARNING"))saveWarning++;}}
     b.append("\"plannedSaveFiles\":").append(saveSlices).append(",\"observedSaveFiles\":").append(saveObserved)
       .append(",\"failedSaveFiles\":").append(saveFailed).append(",\"warningSaveFiles\":").append(saveWarning)
       .append(",\"pendingSaveFiles\":").append(saveSlices-saveObserved-saveFailed).append(",\"copies\":").append(copies)
       .append(",\"unknownSaveTimestamps\":").append(unknown).append(",\"agentLibraryCopies\":").append(agent).append("},\"historySlices\":[");
-    for (int I = 0; I < HISTORY_SLICES; I++) { if (I > 0) b.append(','); b.append(resultJson(get(state, "history" + I))); }
+    for (int i = 0; i < HISTORY_SLICES; i++) { if (i > 0) b.append(','); b.append(resultJson(get(state, "history" + i))); }
     b.append("],\"load\":").append(resultJson(get(state, "load")))
       .append(",\"securityCoverage\":\"NOT_ASSESSED\",\"configurationCoverage\":\"NOT_ASSESSED\",\"journalChainCoverage\":\"NOT_ASSESSED\"}");
     return b.toString();
@@ -286,14 +286,14 @@ public final class RecoveryBackupDev {
           // A state whose library count is outside 1 to 10,000 is rejected.
           int libraries=Integer.parseInt(values.p.getProperty("libraries","0")); if(libraries<1||libraries>10_000) throw new IOException("invalid_state");
           // Each loop stops at the first FAILED unit, and later phases do not start.
-          for(int I=0; complete&&I<libraries&&System.nanoTime()<deadline; I++) { int slot=I; complete=unit(values,directory,"discovery"+I,()->discoverLibrary(connection,values,values.p.getProperty("library."+slot))); }
+          for(int i=0; complete&&i<libraries&&System.nanoTime()<deadline; i++) { int slot=i; complete=unit(values,directory,"discovery"+i,()->discoverLibrary(connection,values,values.p.getProperty("library."+slot))); }
           int contentFiles=Integer.parseInt(values.p.getProperty("saveFiles","0")); if(contentFiles<0||contentFiles>50_000) throw new IOException("invalid_state");
-          for (int I = 0; complete && I < contentFiles && System.nanoTime()<deadline; I++) {
-            int slot=I; complete&=unit(values,directory,"content"+I,()->contents(connection,values.p.getProperty("saveLibrary."+slot),values.p.getProperty("saveName."+slot)));
+          for (int i = 0; complete && i < contentFiles && System.nanoTime()<deadline; i++) {
+            int slot=i; complete&=unit(values,directory,"content"+i,()->contents(connection,values.p.getProperty("saveLibrary."+slot),values.p.getProperty("saveName."+slot)));
           }
           // Six-hour slices starting at the recorded history start.
-          for (int I = 0; complete && I < HISTORY_SLICES && System.nanoTime()<deadline; I++) {
-            int slot=I; complete&=unit(values,directory,"history"+I,()->history(connection,slice(values.p.getProperty("historyStart"),slot),slice(values.p.getProperty("historyStart"),slot+1)));
+          for (int i = 0; complete && i < HISTORY_SLICES && System.nanoTime()<deadline; i++) {
+            int slot=i; complete&=unit(values,directory,"history"+i,()->history(connection,slice(values.p.getProperty("historyStart"),slot),slice(values.p.getProperty("historyStart"),slot+1)));
           }
           // A run that reaches the deadline keeps complete true and exits normally. The remaining
           // units wait for --resume.

@@ -348,8 +348,8 @@ public final class RecoveryCapture {
                   work.p.getProperty("saveLibrary." + item),
                   work.p.getProperty("saveName." + item)));
     }
-    // 28 fixed history units, each bounded by slice(item) and slice(item + 1) of the stored start.
-    for (int index = 0; index < 28; index++) {
+    // The fixed history units, each bounded by slice(item) and slice(item + 1) of the stored start.
+    for (int index = 0; index < RecoveryBackupDev.HISTORY_SLICES; index++) {
       final int item = index;
       correlationUnit(
           connection,
