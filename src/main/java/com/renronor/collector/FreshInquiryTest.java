@@ -21,7 +21,7 @@ import java.util.UUID;
 final class FreshInquiryTest {
   static final Set<String> compilePrograms = new LinkedHashSet<>();
   static Timestamp startedAt;
-  static final String[] NAMES = new String[] {"PMIXREAD", "PMISREAD", "PMIXS"};
+  static final String[] NAMES = {"PMIXREAD", "PMISREAD", "PMIXS"};
   static void check(boolean ok, String message) { NativeRelease.require(ok, message); }
   static void write(NativeRelease release, String name, Object value) throws Exception { Files.write(release.dir.resolve(name), Json.stringify(value).getBytes(StandardCharsets.UTF_8)); }
   static String normalized(Path path) throws Exception { return NativeRelease.text(path).replace("\r\n", "\n"); }
@@ -88,7 +88,7 @@ final class FreshInquiryTest {
       try (PreparedStatement scan = release.prepare("SELECT COUNT(*) FROM TABLE(QSYS2.JOBLOG_INFO('*')) X WHERE MESSAGE_ID='SQL0305' AND MESSAGE_TIMESTAMP>=?")) { scan.setTimestamp(1, startedAt); try (ResultSet row = scan.executeQuery()) { check(row.next() && row.getInt(1) == 0, "no_command_sql0305"); } }
       // These cover a one-character reply, a numeric reply, a 132-character reply and JSON
       // escaping of quotes and a backslash.
-      List<Map<String, Object>> results = new ArrayList<>(); String[] replies = new String[] {"H", "9999", String.join("", Collections.nCopies(132, "X")), " quotes \" and slash \\ "};
+      List<Map<String, Object>> results = new ArrayList<>(); String[] replies = {"H", "9999", String.join("", Collections.nCopies(132, "X")), " quotes \" and slash \\ "};
       // A second delivery of the same request must return the identical raw receipt text, not a
       // new reply.
       for (String reply : replies) { Map<String, Object> request = sendTest(release, entity, reply); String raw = call(release, "PMIRTREP", request); write(release, "reply-last-result.json", Json.parse(raw)); Map<String, Object> result = validateReply(raw, reply); check(raw.equals(call(release, "PMIRTREP", request)), "duplicate_delivery_changed_receipt"); results.add(result); }
