@@ -93,19 +93,19 @@ final class BackupHistory {
         int used = integer(data, 4);
         int count = integer(data, 36);
         int offset = integer(data, 88);
-        int templateSize = integer(data, 92);
-        int entrySize = integer(data, 96);
-        int entryCount = integer(data, 100);
-        // Entries are laid out entryCount bytes apart, so templateSize must equal count times
-        // entryCount and fit between offset and size. Each entry is read for 18 bytes (4 length, 4
-        // scale, 10 type), which is why entryCount is at least 18. The long multiplication keeps
+        int formatsLength = integer(data, 92);
+        int formatsAvailable = integer(data, 96);
+        int entryLength = integer(data, 100);
+        // Entries are laid out entryLength bytes apart, so formatsLength must equal count times
+        // entryLength and fit between offset and size. Each entry is read for 18 bytes (4 length, 4
+        // scale, 10 type), which is why entryLength is at least 18. The long multiplication keeps
         // the product from wrapping.
-        if (size < 104 || size > data.length || used > size || count < 1 || count > 100 || entryCount < 18 || entryCount > 256 || offset < 104 || templateSize != entrySize || templateSize != (long) count * entryCount || offset > size - templateSize) {
+        if (size < 104 || size > data.length || used > size || count < 1 || count > 100 || entryLength < 18 || entryLength > 256 || offset < 104 || formatsLength != formatsAvailable || formatsLength != (long) count * entryLength || offset > size - formatsLength) {
             throw new IllegalArgumentException("format_shape");
         }
         List<Format> result = new ArrayList<Format>();
         for (int i = 0; i < count; i++) {
-            int entry = offset + i * entryCount;
+            int entry = offset + i * entryLength;
             int length = integer(data, entry);
             int scale = integer(data, entry + 4);
             String type = new String(data, entry + 8, 10, EBCDIC)
@@ -242,12 +242,10 @@ final class BackupHistory {
             // The parameter array must be a typed ProgramParameter[] so that the reflected
             // ProgramCall constructor matches.
             Object parametersArray = Array.newInstance(parmClass, 13);
-            Object format1 = parmClass.getConstructor(int.class)
-                    .newInstance(32768);
             // Parameter 0 is the 32768-byte output receiver, and parameter 1 passes that same
             // length. The order of the list is the order QMHRTVM expects.
             Object[] parameters = {
-                    format1,
+                    parmClass.getConstructor(int.class).newInstance(32768),
                     input(bin(32768)), input(txt("RTVM0300", 8)),
                     input(txt(messageId, 7)), input(new byte[20]),
                     input(new byte[1]), input(bin(0)),
@@ -481,9 +479,9 @@ final class BackupHistory {
                     .append(",\"successfulMenuCompletionEvents\":")
                     .append(menuCompletions).append(",\"domains\":[");
             int d = 0;
-            for (String d2 : touched) {
+            for (String name : touched) {
                 if (d++ > 0) json.append(',');
-                json.append('"').append(d2).append('"');
+                json.append('"').append(name).append('"');
             }
             json.append("],\"cycleBoundary\":\"NOT_ESTABLISHED\"}");
         }
