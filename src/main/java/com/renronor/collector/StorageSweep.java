@@ -31,15 +31,15 @@ final class StorageSweep {
          * value fails the whole row with SQLSTATE 22003.
          */
         void add(Map<String, String> c) throws SQLException {
-            long r = number(c, "NUMBER_ROWS"), d = number(c, "NUMBER_DELETED_ROWS"), ps = number(c, "DATA_SIZE");
-            long vs = number(c, "VARIABLE_LENGTH_SIZE"); String av = c.get("AVGROWSIZE");
+            long r = number(c, "NUMBER_ROWS"), d = number(c, "NUMBER_DELETED_ROWS"), dataSize = number(c, "DATA_SIZE");
+            long variableSize = number(c, "VARIABLE_LENGTH_SIZE"); String averageRowSize = c.get("AVGROWSIZE");
             Long est = null;
             try {
                 // Example: 3 deleted rows with AVGROWSIZE 120 estimate 360 bytes; a missing or
                 // negative average leaves the estimate null instead.
-                if (av != null && Long.parseLong(av) >= 0) est = Math.multiplyExact(d, Long.parseLong(av));
+                if (averageRowSize != null && Long.parseLong(averageRowSize) >= 0) est = Math.multiplyExact(d, Long.parseLong(averageRowSize));
                 members = Math.addExact(members, 1); active = Math.addExact(active, r); deleted = Math.addExact(deleted, d);
-                data = Math.addExact(data, ps); variable = Math.addExact(variable, vs);
+                data = Math.addExact(data, dataSize); variable = Math.addExact(variable, variableSize);
                 // Members with deleted rows but no usable estimate are counted as unknown, so the
                 // estimate is known to be partial.
                 if (est != null) estimated = Math.addExact(estimated, est); else if (d > 0) unknown = Math.addExact(unknown, 1);
@@ -66,10 +66,10 @@ final class StorageSweep {
     /**
      * Handles at most 256 files per call and stops once less than a whole second remains, e.g. 0.6
      * s left gives 0. A file is popped and counted only after its totals merge, so a timeout or
-     * failure leaves it at the head for the next call and never counts it twice. The loop variable
-     * shadows the field; this.files is the running count.
+     * failure leaves it at the head for the next call and never counts it twice. files is the
+     * running count.
      */
-    void advance(Reader r, int seconds) throws SQLException { long deadline=System.nanoTime()+seconds*1_000_000_000L; for(int files=0; !done && files<256; files++){ int s=(int)((deadline-System.nanoTime())/1_000_000_000L); if(s<1) break; if(pending.isEmpty()){ List<String[]> page=r.page(schema,name,s); if(page.isEmpty()) { done=true; completedAt=System.nanoTime(); return; } pending.addAll(page);} int fs=(int)((deadline-System.nanoTime())/1_000_000_000L); if(fs<1) break; String[] f=pending.peek(); Totals part=r.file(f[0],f[1],fs); total.merge(part); schema=f[0]; name=f[1]; pending.remove(); this.files++; } }
+    void advance(Reader r, int seconds) throws SQLException { long deadline=System.nanoTime()+seconds*1_000_000_000L; for(int handled=0; !done && handled<256; handled++){ int s=(int)((deadline-System.nanoTime())/1_000_000_000L); if(s<1) break; if(pending.isEmpty()){ List<String[]> page=r.page(schema,name,s); if(page.isEmpty()) { done=true; completedAt=System.nanoTime(); return; } pending.addAll(page);} int fs=(int)((deadline-System.nanoTime())/1_000_000_000L); if(fs<1) break; String[] f=pending.peek(); Totals part=r.file(f[0],f[1],fs); total.merge(part); schema=f[0]; name=f[1]; pending.remove(); files++; } }
     static Reader jdbc(Connection c){ return new Reader(){ public List<String[]> page(String schema,String previous,int s) throws SQLException{ try(PreparedStatement p=c.prepareStatement(CATALOG)){p.setQueryTimeout(s);p.setString(1,schema);p.setString(2,schema);p.setString(3,previous);try(ResultSet rs=p.executeQuery()){List<String[]>r=new ArrayList<>();while(rs.next())r.add(new String[]{rs.getString(1),rs.getString(2)});return r;}}} public Totals file(String schema,String file,int s) throws SQLException{ try(PreparedStatement p=c.prepareStatement(MEMBERS)){p.setQueryTimeout(s);p.setString(1,schema);p.setString(2,file);try(ResultSet r=p.executeQuery()){Totals t=new Totals();while(r.next()){Map<String,String>m=new LinkedHashMap<>();for(String k:Arrays.asList("SYSTEM_TABLE_SCHEMA","SYSTEM_TABLE_NAME","SYSTEM_TABLE_MEMBER","NUMBER_ROWS","NUMBER_DELETED_ROWS","DATA_SIZE","VARIABLE_LENGTH_SIZE","AVGROWSIZE"))m.put(k,r.getString(k));t.add(m);}return t;}}}}; }
     /**
      * Sort order is estimated bytes descending with null last, then deleted rows descending, then
